@@ -1,0 +1,20 @@
+package com.dalvotix.shaer.net
+
+import com.dalvotix.shaer.model.Friend
+import org.json.JSONObject
+
+class ActorProfileLoader(private val uri: String, private val client: DalvotixClient) {
+    /**
+     * Any fetch or parse failure gives null instead of throwing.
+     */
+    suspend fun load(): Friend? = runCatching {
+        val o = JSONObject(DalvotixClient.getBody(uri, mediaType = client.apJson, token = client.token))
+        // An actor document without an id keeps the requested uri as its id.
+        Friend(
+            actorId = o.optString("id").ifEmpty { uri },
+            name = o.optStringOrNull("name"),
+            username = o.optStringOrNull("preferredUsername"),
+            avatarUrl = o.optJSONObject("icon")?.optStringOrNull("url"),
+        )
+    }.getOrNull()
+}

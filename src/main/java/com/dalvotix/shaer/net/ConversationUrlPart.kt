@@ -1,0 +1,10 @@
+package com.dalvotix.shaer.net
+
+import java.net.URLEncoder
+
+internal object ConversationUrlPart : (String) -> CharSequence {
+    /**
+     * Form-encodes the value and ends with an ampersand so that parts can be joined directly.
+     */
+    override fun invoke(it: String): CharSequence = "with=${URLEncoder.encode(it,"UTF-8")}&"
+}

@@ -1,0 +1,12 @@
+package com.dalvotix.shaer.net
+
+import org.json.JSONObject
+
+// Pairs a key with its string value, or null when the value is missing or empty.
+private class ParseActorField(private val q: JSONObject) : (String) -> Pair<String, String>? {
+    /**
+     * optString returns an empty string for a missing key, so missing and empty values both give
+     * null.
+     */
+    override fun invoke(k: String): Pair<String, String>? = q.optString(k).takeIf { it.isNotEmpty() }?.let { k to it }
+}

@@ -1,0 +1,8 @@
+package com.dalvotix.shaer.ui
+
+/**
+ * Hides help. It is the same as the help button's click, held as a () -> Unit.
+ */
+private class CloseHelpAction(val showHelp: androidx.compose.runtime.MutableState<Boolean>) : () -> kotlin.Unit {
+    override operator fun invoke() { setShowHelp(showHelp, false) }
+}

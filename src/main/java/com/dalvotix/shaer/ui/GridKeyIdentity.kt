@@ -1,0 +1,8 @@
+package com.dalvotix.shaer.ui
+
+/**
+ * The key is the index itself, so each index has its own key.
+ */
+private object GridKeyIdentity : (Int) -> Int {
+    override operator fun invoke(it: Int): Int = it
+}

@@ -1,0 +1,17 @@
+package com.dalvotix.shaer.ui
+
+import com.dalvotix.shaer.DalvotixViewModel
+import com.dalvotix.shaer.net.C2SNote
+import kotlinx.coroutines.delay
+
+private suspend fun markArrivalAfterDelay(
+    isNew: Boolean,
+    dalvotix: DalvotixViewModel,
+    note: C2SNote
+): Unit {
+    if (isNew) {
+        // New notes stay unseen for 6 s; cancelling earlier skips the marking.
+        delay(6000L)
+        dalvotix.markArrivalSeen(note.id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.dalvotix.shaer.ui
+
+import com.dalvotix.shaer.model.NiceThing
+
+/**
+ * Passes only thing.id to onUnblock, never the whole NiceThing object.
+ */
+private class OrbitUnblockAction(
+    private val onUnblock: (String) -> Unit,
+    private val thing: NiceThing,
+) : () -> Unit {
+    override fun invoke() = onUnblock(thing.id)
+}

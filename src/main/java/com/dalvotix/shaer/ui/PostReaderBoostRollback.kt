@@ -1,0 +1,15 @@
+package com.dalvotix.shaer.ui
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.dalvotix.shaer.net.C2SNote
+
+private class PostReaderBoostRollback(
+    private val replyBoosted: SnapshotStateMap<String, Boolean>,
+    private val note: C2SNote,
+    private val was: Boolean,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // A false result puts back the pre-toggle value; true keeps the flipped one.
+        if (!it) replyBoosted[note.id] = was
+    }
+}

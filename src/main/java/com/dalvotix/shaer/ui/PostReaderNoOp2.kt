@@ -1,0 +1,8 @@
+package com.dalvotix.shaer.ui
+
+/**
+ * Same empty behavior as PostReaderNoOp1, but a distinct object instance.
+ */
+private object PostReaderNoOp2 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,26 @@
+package com.dalvotix.shaer.ui
+
+import androidx.compose.runtime.MutableState
+import com.dalvotix.shaer.net.C2SNote
+import com.dalvotix.shaer.net.ThreadRead
+
+private class PostReaderThreadLoaded(
+    private val threadState: MutableState<List<C2SNote>>,
+    private val hiddenRepliesState: MutableState<Int>,
+    private val threadFailedState: MutableState<Boolean>,
+    private val threadNotSharedState: MutableState<Boolean>,
+    private val threadLoadingState: MutableState<Boolean>,
+) : (ThreadRead?) -> Unit {
+    /**
+     * A null result counts as a failed read: notes empty, hidden count zero, failed true,
+     * not-shared false.
+     */
+    override fun invoke(it: ThreadRead?) {
+        threadState.value = it?.notes ?: emptyList()
+        hiddenRepliesState.value = it?.hidden ?: 0
+        threadFailedState.value = it == null
+        threadNotSharedState.value = it != null && !it.shared
+        // Loading ends on both the success and failure paths.
+        threadLoadingState.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalvotix.shaer.ui
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.dalvotix.shaer.net.C2SNote
+
+private class PostReaderUnlikeRollback(
+    private val replyLiked: SnapshotStateMap<String, Boolean>,
+    private val note: C2SNote,
+    private val was: Boolean,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Only a false result restores the saved value; true leaves the map unchanged.
+        if (!it) replyLiked[note.id] = was
+    }
+}
