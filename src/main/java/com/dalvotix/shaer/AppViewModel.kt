@@ -97,7 +97,7 @@ class AppViewModel : ViewModel() {
 
     // ── Derived sections ─────────────────────────────
     val connected: List<NiceThing> get() = things.filter { it.relation != Relation.ORBITED }
-    val discovered: List<NiceThing> get() = things.filter { it.isFollowable }
+    val discovered: List<NiceThing> get() = things.filter { it.isFollowable() }
     val inOrbit: List<NiceThing> get() = things.filter { it.relation == Relation.ORBITED }
 
     /** Guardianship role of the connected account. */

@@ -4,6 +4,7 @@ import android.util.Log
 import com.dalvotix.shaer.net.C2SException
 import com.dalvotix.shaer.net.DalvotixClient
 import com.dalvotix.shaer.net.DalvotixServer
+import com.dalvotix.shaer.net.inboxWaiting
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
@@ -24,7 +25,7 @@ internal suspend fun CoroutineScope.loadFeed(
     try {
         val client = DalvotixClient(server, token)
         // De legs draaien parallel.
-        val ownLegAsync = async { ownLeg(client) }
+        val ownLegAsync = async { loadOwnLeg(client) }
         // The inbox leg runs here while the own leg runs in parallel; runCatching keeps an inbox
         // failure from skipping the await.
         val inboxR = runCatching { client.inboxWaiting(null, 0) }

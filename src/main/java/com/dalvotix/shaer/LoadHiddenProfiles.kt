@@ -7,7 +7,7 @@ import com.dalvotix.shaer.net.DalvotixServer
 /** Haal profielen op voor hidden-profielen die nog ontbreken. */
 internal suspend fun loadHiddenProfiles(
     server: DalvotixServer,
-    token: String,
+    token: String?,
     missing: List<String>,
     model: DalvotixViewModel,
 ) {

@@ -10,7 +10,7 @@ import com.dalvotix.shaer.net.DalvotixServer
  */
 internal suspend fun loadMoreConversation(
     server: DalvotixServer,
-    token: String,
+    token: String?,
     url: String,
     model: DalvotixViewModel,
 ) {

@@ -5,12 +5,12 @@ import com.dalvotix.shaer.net.DalvotixServer
 import com.dalvotix.shaer.net.ThreadRead
 
 internal suspend fun loadThread(
-    onResult: (ThreadRead) -> Unit,
+    onResult: (ThreadRead?) -> Unit,
     server: DalvotixServer,
     token: String,
     uri: String,
 ) {
-    // Errors from thread() propagate; onResult runs only on a returned read.
+    // thread() gives null for a failed read, and onResult gets that null.
     val read = DalvotixClient(server, token).thread(uri)
     onResult(read)
 }

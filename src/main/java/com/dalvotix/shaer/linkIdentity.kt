@@ -10,7 +10,7 @@ import com.dalvotix.shaer.net.DalvotixServer
  *  altijd gewist. [onDone] krijgt null bij succes, anders een foutmelding. */
 suspend fun linkIdentity(
     server: DalvotixServer,
-    token: String,
+    token: String?,
     seed: ByteArray,
     model: DalvotixViewModel,
     onDone: (String?) -> Unit,
@@ -42,5 +42,26 @@ suspend fun linkIdentity(
     }
     // The reload happens only when no error was recorded.
     if (fout == null) model.loadIdentity() // identiteit opnieuw laden na een geslaagde koppeling
+    onDone(fout)
+}
+
+/** Trek het bewijs voor [subject] in bij het endpoint van de server. [onDone] krijgt null bij
+ *  succes, anders een foutmelding. */
+suspend fun runUnlink(
+    server: DalvotixServer,
+    token: String?,
+    subject: String,
+    model: DalvotixViewModel,
+    onDone: (String?) -> Unit,
+) {
+    val fout: String? = try {
+        val client = DalvotixClient(server, token)
+        val endpoint = client.identityStatus().endpoint
+        if (endpoint == null) "This server doesn't accept identity proofs."
+        else { client.removeIdentityProof(subject, endpoint); null }
+    } catch (e: Exception) {
+        model.identityError(e)
+    }
+    if (fout == null) model.loadIdentity()
     onDone(fout)
 }

@@ -11,7 +11,7 @@ import com.dalvotix.shaer.net.DalvotixServer
  *  samengevoegd. Daarna wordt het gesprek als gelezen gemarkeerd. */
 suspend fun loadConversation(
     server: DalvotixServer,
-    token: String,
+    token: String?,
     other: String,
     model: DalvotixViewModel,
     reset: Boolean,

@@ -74,26 +74,26 @@ fun skyPeople(
                 c.participants.map { SkyMember(iconOf(it, c, friends, bylineFor), nameOf(it, c, friends, bylineFor)) }
             people +=
                 SkyPerson(
-                    counterpart = c.counterpart,
+                    uri = c.counterpart,
                     name = members.joinToString(", ") { it.name },
                     icon = members.firstOrNull()?.icon,
-                    agedMs = if (activityMs == null) NO_MESSAGE_AGE_MS else maxOf(0L, now - activityMs),
-                    unreadCount = mark?.first ?: 0,
-                    unreadMention = mark?.second ?: false,
-                    peered = true,
+                    ageMs = if (activityMs == null) NO_MESSAGE_AGE_MS else maxOf(0L, now - activityMs),
+                    unread = mark?.first ?: 0,
+                    unreadWave = mark?.second ?: false,
+                    talking = true,
                     guardian = false,
                     members = members,
                 )
         } else {
             people +=
                 SkyPerson(
-                    counterpart = c.counterpart,
+                    uri = c.counterpart,
                     name = nameOf(c.counterpart, c, friends, bylineFor),
                     icon = iconOf(c.counterpart, c, friends, bylineFor),
-                    agedMs = if (activityMs != null) maxOf(0L, now - activityMs) else NO_MESSAGE_AGE_MS,
-                    unreadCount = mark?.first ?: 0,
-                    unreadMention = mark?.second ?: false,
-                    peered = true,
+                    ageMs = if (activityMs != null) maxOf(0L, now - activityMs) else NO_MESSAGE_AGE_MS,
+                    unread = mark?.first ?: 0,
+                    unreadWave = mark?.second ?: false,
+                    talking = true,
                     guardian = c.counterpart in guardians,
                 )
         }
@@ -102,11 +102,11 @@ fun skyPeople(
         if (f.uri in hidden || f.uri == myActorId || !seen.add(f.uri)) continue
         people +=
             SkyPerson(
-                counterpart = f.uri,
+                uri = f.uri,
                 name = f.display,
                 icon = f.iconUrl,
-                agedMs = NO_MESSAGE_AGE_MS,
-                peered = false,
+                ageMs = NO_MESSAGE_AGE_MS,
+                talking = false,
                 guardian = f.uri in guardians,
             )
     }

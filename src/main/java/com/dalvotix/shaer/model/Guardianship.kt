@@ -49,8 +49,8 @@ fun parseHelpStates(collection: JSONObject): List<HelpState> {
         // open defaults to true. Unlike strings(), pickedUpBy keeps empty entries, so its length
         // matches the array.
         HelpState(
-            apObject = id,
-            attributedTo = o.optString("attributedTo"),
+            noteUri = id,
+            ward = o.optString("attributedTo"),
             open = o.optBoolean("shaer:open", true),
             pickedUpBy = o.optJSONArray("shaer:pickedUpBy")
                 ?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList(),
@@ -70,14 +70,14 @@ fun parseGates(arr: JSONArray?): List<Gate> {
         val feature = g.optString("feature").ifEmpty { return@mapNotNull null }
         val th = g.optJSONObject("threshold")
         val prop = g.optJSONObject("proposal")
-        // enabled is null when "value" is absent or JSON null, so a missing value stays apart from
+        // value is null when "value" is absent or JSON null, so a missing value stays apart from
         // false. need, of and proposalValue are null when their key is absent, so a missing
         // threshold never reads as 0.
         Gate(
             feature = feature,
             kind = g.optString("kind", "setting"),
-            enabled = if (g.has("value") && !g.isNull("value")) g.optBoolean("value") else null,
-            decidedForThem = g.optBoolean("decided", false),
+            value = if (g.has("value") && !g.isNull("value")) g.optBoolean("value") else null,
+            decided = g.optBoolean("decided", false),
             available = g.optBoolean("available", true),
             reversible = g.optBoolean("reversible", true),
             adjustable = g.optBoolean("adjustable", false),
@@ -100,8 +100,8 @@ fun parseWards(collection: JSONObject): List<Ward> {
         val id = o.optString("id").ifEmpty { return@mapNotNull null }
         // Without preferredUsername, the name comes from the id. Quorum defaults to "all".
         Ward(
-            id = id,
-            name = o.optString("preferredUsername").ifEmpty { ApActor.nameFromId(id) },
+            uri = id,
+            username = o.optString("preferredUsername").ifEmpty { ApActor.nameFromId(id) },
             quorum = o.optString("shaer:quorum", "all"),
             gates = parseGates(o.optJSONArray("shaer:gates")),
         )
@@ -138,7 +138,7 @@ fun parseGuardianStatuses(collection: JSONObject): List<GuardianStatus> {
         // org.json isNull is true for a missing key as well as for JSON null, so either leaves
         // awayUntil null.
         GuardianStatus(
-            id = id,
+            uri = id,
             availability = o.optString("shaer:availability", "active"),
             awayUntil = if (o.isNull("shaer:awayUntil")) null
                         else o.optLong("shaer:awayUntil"),
@@ -185,8 +185,8 @@ fun parseOutgoingFollows(collection: JSONObject): List<PendingOutgoingFollow> {
         val target = o.optString("shaer:target").ifEmpty { o.optString("object") }
         PendingOutgoingFollow(
             id = id,
-            actor = o.optString("actor"),
-            targetId = target,
+            wardUri = o.optString("actor"),
+            target = target,
             targetHandle = o.optString("shaer:targetHandle")
                 .ifEmpty { target.trimEnd('/').substringAfterLast('/') },
             quorum = o.optString("shaer:quorum", "any"),
@@ -210,9 +210,9 @@ fun parseGateFollows(collection: JSONObject): List<PendingGateFollow> {
         val id = o.optString("id").ifEmpty { return@mapNotNull null }
         PendingGateFollow(
             id = id,
-            actor = o.optString("actor"),
-            relation = o.optString("object"),
-            ward = o.optString("shaer:ward"),
+            follower = o.optString("actor"),
+            wardUri = o.optString("shaer:ward").ifEmpty { o.optString("object") },
+            wardName = ApActor.nameFromId(o.optString("shaer:ward").ifEmpty { o.optString("object") }),
             quorum = o.optString("shaer:quorum", "all"),
             approvals = o.optInt("shaer:approvals", 0),
             guardianCount = o.optInt("shaer:guardianCount", 0),
@@ -234,8 +234,8 @@ fun parseLapses(collection: JSONObject): List<PendingLapse> {
         PendingLapse(
             id = id,
             ward = imputed.optString("shaer:ward"),
-            apObject = imputed.optString("object"),
-            actor = o.optString("actor"),
+            target = imputed.optString("object"),
+            openedBy = o.optString("actor"),
             set = strings(o.optJSONArray("shaer:set")),
             accepts = o.optInt("shaer:accepts", 0),
             threshold = o.optInt("shaer:threshold", 0),

@@ -8,13 +8,13 @@ class ActorProfileLoader(private val uri: String, private val client: DalvotixCl
      * Any fetch or parse failure gives null instead of throwing.
      */
     suspend fun load(): Friend? = runCatching {
-        val o = JSONObject(DalvotixClient.getBody(uri, mediaType = client.apJson, token = client.token))
+        val o = JSONObject(DalvotixClient.getBody(uri, accept = client.apJson, bearer = client.token))
         // An actor document without an id keeps the requested uri as its id.
         Friend(
-            actorId = o.optString("id").ifEmpty { uri },
+            uri = o.optString("id").ifEmpty { uri },
             name = o.optStringOrNull("name"),
             username = o.optStringOrNull("preferredUsername"),
-            avatarUrl = o.optJSONObject("icon")?.optStringOrNull("url"),
+            iconUrl = o.optJSONObject("icon")?.optStringOrNull("url"),
         )
     }.getOrNull()
 }

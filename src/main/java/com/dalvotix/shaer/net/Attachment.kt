@@ -10,7 +10,7 @@ data class Attachment(
      * A null mediaType makes all three checks false; matching is case-sensitive, so "Image/png"
      * fails.
      */
-    fun isImage(): Boolean = mediaType?.startsWith("image/") == true
-    fun isVideo(): Boolean = mediaType?.startsWith("video/") == true
-    fun isAudio(): Boolean = mediaType?.startsWith("audio/") == true
+    val isImage: Boolean get() = mediaType?.startsWith("image/") == true
+    val isVideo: Boolean get() = mediaType?.startsWith("video/") == true
+    val isAudio: Boolean get() = mediaType?.startsWith("audio/") == true
 }

@@ -5,6 +5,6 @@ internal class BlockedListLoader(private val url: String, private val client: Da
      * There is no runCatching here, so fetch and parse errors reach the caller.
      */
     suspend fun load(): List<String> = DalvotixClient.collectionUris(
-        DalvotixClient.pagedDocument(url, mediaType = client.apJson, token = client.token),
+        DalvotixClient.pagedDocument(url, accept = client.apJson, bearer = client.token),
     )
 }

@@ -13,9 +13,8 @@ internal class ConversationPageLoader(private val url: String, private val clien
         val o = JSONObject(
             DalvotixClient.getBody(
                 url,
-                mediaType = client.apJson,
-                token = client.token,
-                authorize = true,
+                accept = client.apJson,
+                bearer = client.token,
             ),
         )
         // A page without orderedItems reads as empty, not as a failure.

@@ -13,8 +13,8 @@ internal class DidLookup(private val origin: String, private val did: String) {
         // A resolver that has never heard of the did answers 404, which means no identities.
         val url = "${origin.trimEnd('/')}/.well-known/webfinger?resource=${URLEncoder.encode(did, "UTF-8")}"
         val jrd = try {
-            // Unlike server discovery, this lookup sends authorization.
-            JSONObject(DalvotixClient.getBody(url, "application/jrd+json, application/json", authorize = true))
+            // Like server discovery, this lookup is made without a token.
+            JSONObject(DalvotixClient.getBody(url, "application/jrd+json, application/json"))
         } catch (e: C2SException) {
             if (e.status == 404) return emptyList()
             // Statuses other than 404, and all other failures, reach the caller.
@@ -22,7 +22,7 @@ internal class DidLookup(private val origin: String, private val did: String) {
         }
         return DalvotixClient.selfLinksOf(jrd).take(5).mapNotNull { href ->
             runCatching {
-                val record = JSONObject(DalvotixClient.getBody(href, "application/activity+json", authorize = true))
+                val record = JSONObject(DalvotixClient.getBody(href, "application/activity+json"))
                 // Each record is turned into an identity along with the link it came from and the
                 // did.
                 DalvotixClient.foundIdentityOf(record, href, did)

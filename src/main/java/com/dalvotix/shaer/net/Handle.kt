@@ -42,3 +42,6 @@ data class Handle(val user: String, val host: String) {
         }
     }
 }
+
+/** This text as a Dalvotix id when [Handle.parse] takes it, trimmed; null when it is no handle. */
+fun String.asDalvotixIdOrNull(): String? = Handle.parse(this)?.let { trim() }

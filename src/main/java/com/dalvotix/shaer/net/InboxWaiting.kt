@@ -15,7 +15,7 @@ import org.json.JSONObject
 internal suspend fun DalvotixClient.inboxWaiting(
 	since: String?,
 	wait: Int,
-	changesOnly: Boolean,
+	changesOnly: Boolean = false,
 ): InboxRead = withContext(Dispatchers.IO) {
 	// Long-poll parameters are added only when there is a cursor and a positive wait; otherwise it
 	// is a plain inbox read.
@@ -34,7 +34,7 @@ internal suspend fun DalvotixClient.inboxWaiting(
 	}
 	try {
 		val code = c.responseCode
-		if (code == 401) throw C2SException("Session expired", auth = true)
+		if (code == 401) throw C2SException("Session expired", expired = true)
 		// Not modified: no notes, and the caller's cursor is kept.
 		if (code == 304) return@withContext InboxRead(emptyList(), Caps(), since, changed = false)
 		if (code !in 200..299) throw C2SException("inbox read failed ($code)", status = code)
@@ -59,8 +59,8 @@ internal suspend fun DalvotixClient.inboxWaiting(
 			caps = DalvotixClient.parseCaps(doc.optJSONObject("shaer:capabilities")),
 			cursor = doc.optString("shaer:cursor").ifEmpty { null },
 			changed = true,
-			deel = deel,
-			removedUris = weg,
+			partial = deel,
+			gone = weg,
 		)
 	} finally {
 		// Runs on thrown errors and early returns too.

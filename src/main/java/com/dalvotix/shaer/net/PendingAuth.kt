@@ -18,7 +18,13 @@ data class PendingAuth(
     val state: String,
     val registration: String? = null,
     val remembered: Boolean = false,
+    /** The server the sign-in was begun against, so the redirect can finish it after a restart. */
+    val server: DalvotixServer? = null,
 ) {
+    /** The server to finish the sign-in against. */
+    fun asServer(): DalvotixServer =
+        server ?: throw C2SException("This sign-in lost track of its server. Sign in again.")
+
     @Throws(JSONException::class)
     fun toJson(): String = JSONObject()
         .put("actorId", actorId)
@@ -27,6 +33,7 @@ data class PendingAuth(
         .put("state", state)
         .put("registration", registration ?: JSONObject.NULL)
         .put("remembered", remembered)
+        .put("server", server?.let { SessionPrefs.serverToJson(it) } ?: JSONObject.NULL)
         .toString()
 
     companion object {
@@ -41,6 +48,7 @@ data class PendingAuth(
                 o.getString("verifier"), o.getString("state"),
                 o.optString("registration").let { if (it.isNotEmpty() && it != "null") it else null },
                 o.optBoolean("remembered", false),
+                o.optJSONObject("server")?.let { runCatching { SessionPrefs.serverFromJson(it) }.getOrNull() },
             )
         }.getOrNull()
     }

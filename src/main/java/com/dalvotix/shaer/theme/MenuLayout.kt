@@ -25,6 +25,10 @@ fun menuRoot(doc: ThemeDoc, order: List<MenuNode>, heightPx: Float, widthPx: Flo
     }
 }
 
+/** Het sjabloon waarmee elke keuze als chip getekend wordt: de template van het eerste herhaal-knooppunt over `menu`, of `null` zonder. */
+fun menuTemplate(doc: ThemeDoc): Node? =
+    doc.nodes.filterIsInstance<RepeatNode>().firstOrNull { it.over == "menu" }?.template
+
 /** Waar elke keuze staat; per optie telt alleen de eerste gevonden plek. */
 fun menuSpots(doc: ThemeDoc, order: List<MenuNode>, heightPx: Float, widthPx: Float = heightPx): List<MenuSpot> {
     val spots = mutableListOf<MenuSpot>()

@@ -7,5 +7,5 @@ sealed interface Node {
     /**
      * MenuNode.of matches this id to place menu choices.
      */
-    val id: String
+    val id: String?
 }

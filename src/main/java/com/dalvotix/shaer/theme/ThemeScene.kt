@@ -37,7 +37,7 @@ fun parseTheme(jsonStr: String): ThemeDoc {
     val bg = o.optJSONObject("background")
     // The theme name prefers "shaer:theme", then "id", then the empty string.
     return ThemeDoc(
-        theme = o.optString("shaer:theme", o.optString("id", "")),
+        id = o.optString("shaer:theme", o.optString("id", "")),
         version = o.optInt("version", 1),
         palette = palette,
         background = Background(

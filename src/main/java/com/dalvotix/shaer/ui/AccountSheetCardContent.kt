@@ -87,7 +87,7 @@ internal class AccountSheetCardContent(
                 // align resolves against the inner Column, not cardScope, so the QR image centres
                 // within the padded content width.
                 Image(
-                    bitmap = it.asImageBitmap(),
+                    bitmap = it,
                     contentDescription = "Follow QR",
                     modifier = Modifier
                         .size(180.dp)

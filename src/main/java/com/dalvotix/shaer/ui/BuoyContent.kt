@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Draggable, tappable buoy whose bounds are recorded for the drag gesture, together with the card
  * bounds.
  */
-private class BuoyContent(val buoyDrag: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>, val view: android.view.View, val captureScope: kotlinx.coroutines.CoroutineScope, val buoyBounds: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Rect>, val cardBounds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, androidx.compose.ui.geometry.Rect>, val dalvotix: com.dalvotix.shaer.DalvotixViewModel, val helpCapture: androidx.compose.runtime.MutableState<kotlin.Triple<android.graphics.Bitmap, String, String>?>, val showHelp: androidx.compose.runtime.MutableState<Boolean>) {
+internal class BuoyContent(val buoyDrag: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>, val view: android.view.View, val captureScope: kotlinx.coroutines.CoroutineScope, val buoyBounds: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Rect?>, val cardBounds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, androidx.compose.ui.geometry.Rect>, val dalvotix: com.dalvotix.shaer.DalvotixViewModel, val helpCapture: androidx.compose.runtime.MutableState<kotlin.Triple<android.graphics.Bitmap, String, String>?>, val showHelp: androidx.compose.runtime.MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: androidx.compose.animation.AnimatedVisibilityScope) {
         // Offset comes before padding and size, so dragging moves the whole 88dp touch area, and

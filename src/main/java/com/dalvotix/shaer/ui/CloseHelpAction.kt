@@ -3,6 +3,6 @@ package com.dalvotix.shaer.ui
 /**
  * Hides help. It is the same as the help button's click, held as a () -> Unit.
  */
-private class CloseHelpAction(val showHelp: androidx.compose.runtime.MutableState<Boolean>) : () -> kotlin.Unit {
+internal class CloseHelpAction(val showHelp: androidx.compose.runtime.MutableState<Boolean>) : () -> kotlin.Unit {
     override operator fun invoke() { setShowHelp(showHelp, false) }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectMessagesTap(messagesMode: MutableState<Boolean>): Unit {
+internal suspend fun PointerInputScope.detectMessagesTap(messagesMode: MutableState<Boolean>): Unit {
     // Each tap only turns messages mode on; taps never switch it off.
-    detectTapGestures(onTap = setMessagesModeOnTap@{ messagesMode.value = true })
+    detectTapGestures(onTap = setMessagesModeOnTap(messagesMode))
 }

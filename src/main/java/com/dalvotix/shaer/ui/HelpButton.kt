@@ -3,7 +3,7 @@ package com.dalvotix.shaer.ui
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class HelpButton(val showHelp: androidx.compose.runtime.MutableState<Boolean>) {
+internal class HelpButton(val showHelp: androidx.compose.runtime.MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Clicking only ever sets showHelp to false, hiding help.

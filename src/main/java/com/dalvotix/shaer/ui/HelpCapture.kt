@@ -112,7 +112,7 @@ private fun CaptureCard(note: C2SNote) {
             note.images.forEach { att ->
                 rememberRemoteBitmap(att.url)?.let { bmp ->
                     Image(
-                        bitmap = bmp.asImageBitmap(),
+                        bitmap = bmp,
                         contentDescription = null,
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)),
                         contentScale = androidx.compose.ui.layout.ContentScale.FillWidth,
@@ -162,7 +162,7 @@ private fun CaptureQuoteCard(post: QuotedPost) {
             post.images.firstOrNull()?.let { att ->
                 rememberRemoteBitmap(att.url)?.let { bmp ->
                     Image(
-                        bitmap = bmp.asImageBitmap(),
+                        bitmap = bmp,
                         contentDescription = null,
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)),
                         contentScale = androidx.compose.ui.layout.ContentScale.FillWidth,
@@ -218,4 +218,19 @@ fun actorHandle(uri: String): String {
     // path ends in "/users/alice/" becomes "@alice@h".
     val name = uri.trimEnd('/').substringAfterLast('/')
     return "@$name@$host"
+}
+
+/**
+ * The help capture for [note], as the buoy dropped on its card starts it: the card drawn to a
+ * bitmap, its help metadata and its plain text go into [helpCapture] for the preview dialog.
+ * Nothing is stored when the card cannot be drawn.
+ */
+suspend fun captureBuoyHelp(
+    activity: Activity,
+    note: C2SNote,
+    dalvotix: DalvotixViewModel,
+    helpCapture: androidx.compose.runtime.MutableState<Triple<Bitmap, String, String>?>,
+) {
+    val bitmap = renderNoteToBitmap(activity, note) ?: return
+    helpCapture.value = Triple(bitmap, helpMeta(dalvotix, note), notePlainText(note.content))
 }

@@ -99,10 +99,10 @@ internal fun BoxWithConstraintsScope.HomeBoxWithConstraintsContent(
             {
                 // Each MenuNode entry needs its own branch here.
                 when (spot.option) {
-                    MenuNode.Messages -> { messagesMode.value = true }
-                    MenuNode.Household -> { showOrbit.value = true }
-                    MenuNode.Hub -> { showFriends.value = true }
-                    MenuNode.NightCap -> { showAccount.value = true }
+                    MenuNode.MESSAGES -> { messagesMode.value = true }
+                    MenuNode.ORBIT -> { showOrbit.value = true }
+                    MenuNode.FRIENDS -> { showFriends.value = true }
+                    MenuNode.ACCOUNT -> { showAccount.value = true }
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.dalvotix.shaer.ui
 
-private class MotionPauseEffect(val gridState: androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState, val dalvotix: com.dalvotix.shaer.DalvotixViewModel, val motionPaused: androidx.compose.runtime.MutableState<Boolean>) {
+internal class MotionPauseEffect(val gridState: androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState, val dalvotix: com.dalvotix.shaer.DalvotixViewModel, val motionPaused: androidx.compose.runtime.MutableState<Boolean>) {
     suspend fun run() {
         // Scrolling always pauses. When idle without new notes, the flag stays as it was.
         if (gridState.isScrollInProgress) {

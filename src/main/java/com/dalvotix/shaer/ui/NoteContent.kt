@@ -142,7 +142,7 @@ fun emojiInlineContent(emojis: Map<String, String>): Map<String, InlineTextConte
             // text does not reflow.
             if (bmp != null) {
                 Image(
-                    bitmap = bmp.asImageBitmap(),
+                    bitmap = bmp,
                     contentDescription = alt,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -315,3 +315,6 @@ private fun wrapNoteHtml(inner: String, dark: Boolean): String {
         </style></head><body>$inner</body></html>
     """.trimIndent()
 }
+
+/** The words of a note's HTML without its markup, as a help request quotes them. */
+fun notePlainText(html: String): String = noteAnnotated(html, Color.Unspecified).text
