@@ -24,6 +24,7 @@ import com.dalvotix.shaer.theme.RepeatNode
 import com.dalvotix.shaer.theme.ThemePackage
 import com.dalvotix.shaer.theme.menuRoot
 import com.dalvotix.shaer.theme.menuSpots
+import com.dalvotix.shaer.theme.menuTemplate
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -99,7 +100,7 @@ internal fun BoxWithConstraintsScope.HomeBoxWithConstraintsContent(
             {
                 // Each MenuNode entry needs its own branch here.
                 when (spot.option) {
-                    MenuNode.MESSAGES -> { messagesMode.value = true }
+                    MenuNode.MESSAGES -> { messagesMode.value = !messagesMode.value }
                     MenuNode.ORBIT -> { showOrbit.value = true }
                     MenuNode.FRIENDS -> { showFriends.value = true }
                     MenuNode.ACCOUNT -> { showAccount.value = true }

@@ -133,7 +133,7 @@ private fun AnchoredShape(
  * breedte van het toneel, een groep tekent zijn kinderen gecentreerd.
  */
 @Composable
-private fun BackdropNode(
+internal fun BackdropNode(
     node: Node, palette: Map<String, String>, data: ThemeData, baseDir: File, toneelBreed: Dp,
 ) {
     val duw = Modifier.offset(

@@ -1,0 +1,76 @@
+package com.dalvotix.shaer
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
+import androidx.core.content.IntentCompat
+import androidx.lifecycle.compose.LifecycleStartEffect
+import com.dalvotix.shaer.net.OAuthClient
+import com.dalvotix.shaer.ui.HomeBase
+import com.dalvotix.shaer.ui.SkyPalette
+
+/**
+ * The start of the app. It creates the two view models and shows the home screen, and does what
+ * only an Activity can: open the sign-in page in the browser, take the sign-in redirect back,
+ * check on resume whether a sign-in was abandoned, restore a saved session, run live updates
+ * while the app is in view, and take what other apps share into it.
+ */
+class MainActivity : ComponentActivity() {
+    private val dalvotix: DalvotixViewModel by viewModels()
+    private val home: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        dalvotix.homeRef = home
+        SkyPalette.load(this)
+        if (savedInstanceState == null) {
+            if (dalvotix.hasSavedSession) dalvotix.restore(home)
+            take(intent)
+        }
+        setContent {
+            MaterialTheme {
+                val launch = dalvotix.launchUrl
+                LaunchedEffect(launch) {
+                    if (launch != null) {
+                        startActivity(Intent(Intent.ACTION_VIEW, launch))
+                        dalvotix.launchConsumed()
+                    }
+                }
+                val connected = dalvotix.phase is DalvotixViewModel.Phase.Connected
+                LifecycleStartEffect(connected) {
+                    if (connected) dalvotix.startLive()
+                    onStopOrDispose { dalvotix.stopLive() }
+                }
+                HomeBase(dalvotix, home)
+            }
+        }
+    }
+
+    public override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        take(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        dalvotix.signInMaybeAbandoned()
+    }
+
+    /** The sign-in redirect completes the sign-in; a SEND opens the compose sheet with what came. */
+    private fun take(intent: Intent?) {
+        val data = intent?.data
+        when {
+            intent?.action == Intent.ACTION_VIEW && data?.scheme == OAuthClient.CALLBACK_SCHEME -> dalvotix.completeSignIn(data)
+            intent?.action == Intent.ACTION_SEND -> {
+                val text = intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
+                val media = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+                if (text.isNotBlank() || media != null) dalvotix.pendingShare = SharedIn(text, listOfNotNull(media))
+            }
+        }
+    }
+}
