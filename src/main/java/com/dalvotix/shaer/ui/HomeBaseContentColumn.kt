@@ -1,6 +1,8 @@
 package com.dalvotix.shaer.ui
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,6 +16,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.dalvotix.shaer.DalvotixViewModel
@@ -75,3 +79,71 @@ fun HomeBaseContentColumn(
             enabled = !isSending(sending), content = DismissWaveLabel(vragenOmVriendschap))
     }
 }
+
+/** Swallows taps on the card's empty space, so they never reach what lies beneath the dialog. */
+internal class WavePointerInput : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() = detectTapGestures { }
+}
+
+/** Sends [text] as a message to [uri]; the dialog closes once it went out, and stays open on failure. */
+internal class WaveClick(
+    private val model: DalvotixViewModel,
+    private val uri: String,
+    private val text: String,
+    private val sending: MutableState<Boolean>,
+    private val waveTarget: MutableState<Triple<String, String, String>?>,
+) : () -> Unit {
+    override fun invoke() {
+        sending.value = true
+        model.message(uri, text, replyTo = null, attachments = emptyList()) { ok ->
+            sending.value = false
+            if (ok) setWaveTarget(waveTarget, null)
+        }
+    }
+}
+
+internal fun WaveLabel(label: String): @Composable RowScope.() -> Unit = { Text(label) }
+
+internal fun isSending(sending: MutableState<Boolean>): Boolean = sending.value
+
+internal fun isAskingFriendship(vragenOmVriendschap: MutableState<Boolean>): Boolean = vragenOmVriendschap.value
+
+/** Opens the follow question; nothing is sent yet. */
+internal class FriendshipQuestionClick(private val vragenOmVriendschap: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { vragenOmVriendschap.value = true }
+}
+
+internal fun FriendshipQuestionLabel(model: DalvotixViewModel): @Composable RowScope.() -> Unit =
+    { Text(if (model.caps.following) "Follow" else "Ask to follow") }
+
+/** Sends the follow; the dialog closes once the server answered (sent, or held for the guardians). */
+internal class SendWaveClick(
+    private val model: DalvotixViewModel,
+    private val uri: String,
+    private val sending: MutableState<Boolean>,
+    private val waveTarget: MutableState<Triple<String, String, String>?>,
+) : () -> Unit {
+    override fun invoke() {
+        sending.value = true
+        model.follow(uri) { outcome ->
+            sending.value = false
+            if (outcome != null) setWaveTarget(waveTarget, null)
+        }
+    }
+}
+
+internal fun SendWaveLabel(model: DalvotixViewModel): @Composable RowScope.() -> Unit =
+    { Text(if (model.caps.following) "Yes, follow" else "Ask my guardians") }
+
+/** With the follow question open this only closes the question; otherwise it closes the dialog. */
+internal class DismissWaveClick(
+    private val vragenOmVriendschap: MutableState<Boolean>,
+    private val waveTarget: MutableState<Triple<String, String, String>?>,
+) : () -> Unit {
+    override fun invoke() {
+        if (vragenOmVriendschap.value) vragenOmVriendschap.value = false else setWaveTarget(waveTarget, null)
+    }
+}
+
+internal fun DismissWaveLabel(vragenOmVriendschap: MutableState<Boolean>): @Composable RowScope.() -> Unit =
+    { Text(if (vragenOmVriendschap.value) "Back" else "Not now") }

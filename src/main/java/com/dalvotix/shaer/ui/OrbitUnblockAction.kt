@@ -5,7 +5,7 @@ import com.dalvotix.shaer.model.NiceThing
 /**
  * Passes only thing.id to onUnblock, never the whole NiceThing object.
  */
-private class OrbitUnblockAction(
+internal class OrbitUnblockAction(
     private val onUnblock: (String) -> Unit,
     private val thing: NiceThing,
 ) : () -> Unit {

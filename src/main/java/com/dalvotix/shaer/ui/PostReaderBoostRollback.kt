@@ -3,7 +3,7 @@ package com.dalvotix.shaer.ui
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dalvotix.shaer.net.C2SNote
 
-private class PostReaderBoostRollback(
+internal class PostReaderBoostRollback(
     private val replyBoosted: SnapshotStateMap<String, Boolean>,
     private val note: C2SNote,
     private val was: Boolean,

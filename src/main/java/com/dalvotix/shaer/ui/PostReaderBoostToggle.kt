@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dalvotix.shaer.DalvotixViewModel
 import com.dalvotix.shaer.net.C2SNote
 
-private class PostReaderBoostToggle(
+internal class PostReaderBoostToggle(
     private val replyBoosted: SnapshotStateMap<String, Boolean>,
     private val note: C2SNote,
     private val viewModel: DalvotixViewModel,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dalvotix.shaer.DalvotixViewModel
 import com.dalvotix.shaer.net.C2SNote
 
-private class PostReaderLikeToggle(
+internal class PostReaderLikeToggle(
     private val replyLiked: SnapshotStateMap<String, Boolean>,
     private val note: C2SNote,
     private val viewModel: DalvotixViewModel,

@@ -3,6 +3,6 @@ package com.dalvotix.shaer.ui
 /**
  * Same empty behavior as PostReaderNoOp1, but a distinct object instance.
  */
-private object PostReaderNoOp2 : () -> Unit {
+internal object PostReaderNoOp2 : () -> Unit {
     override fun invoke() {}
 }

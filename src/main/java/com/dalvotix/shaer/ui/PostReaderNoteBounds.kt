@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import com.dalvotix.shaer.net.C2SNote
 
-private class PostReaderNoteBounds(
+internal class PostReaderNoteBounds(
     private val noteBounds: SnapshotStateMap<String, Rect>,
     private val note: C2SNote,
 ) : (LayoutCoordinates) -> Unit {

@@ -3,7 +3,7 @@ package com.dalvotix.shaer.ui
 import androidx.compose.runtime.MutableState
 import com.dalvotix.shaer.net.C2SNote
 
-private class PostReaderReplyTo(
+internal class PostReaderReplyTo(
     private val note: C2SNote,
     private val replyingToState: MutableState<C2SNote>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dalvotix.shaer.net.C2SNote
 import com.dalvotix.shaer.net.ThreadRead
 
-private class PostReaderThreadLoaded(
+internal class PostReaderThreadLoaded(
     private val threadState: MutableState<List<C2SNote>>,
     private val hiddenRepliesState: MutableState<Int>,
     private val threadFailedState: MutableState<Boolean>,

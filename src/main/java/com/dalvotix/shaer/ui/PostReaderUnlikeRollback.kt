@@ -3,7 +3,7 @@ package com.dalvotix.shaer.ui
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dalvotix.shaer.net.C2SNote
 
-private class PostReaderUnlikeRollback(
+internal class PostReaderUnlikeRollback(
     private val replyLiked: SnapshotStateMap<String, Boolean>,
     private val note: C2SNote,
     private val was: Boolean,
