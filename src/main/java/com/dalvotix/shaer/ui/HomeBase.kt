@@ -181,7 +181,7 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
         AnimatedVisibility(openThread.value != null, enter = fadeIn(), exit = fadeOut()) {
             HomeMessagesContent(lastThread, dalvotix, hazeState, player, openThread)(this)
         }
-        AnimatedVisibility(!messagesMode.value && openThread.value == null, Modifier.align(Alignment.BottomEnd)) {
+        AnimatedVisibility(!messagesMode.value && openThread.value == null && reading.value == null, Modifier.align(Alignment.BottomEnd)) {
             BuoyContent(buoyDrag, view, captureScope, buoyBounds, cardBounds, dalvotix, helpCapture, showHelp)(this)
         }
         if (isMenuOpen(menuOpen)) {
