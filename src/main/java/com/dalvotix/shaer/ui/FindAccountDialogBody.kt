@@ -25,7 +25,7 @@ import com.dalvotix.shaer.net.FoundIdentity
 // Content of the find-account dialog: key and server inputs, the lookup button and its result.
 @Suppress("LongParameterList")
 @Composable
-private fun FindAccountDialogBody(
+internal fun FindAccountDialogBody(
     inner: PaddingValues,
     typed: String,
     onTypedChange: (String) -> Unit,

@@ -28,7 +28,7 @@ import com.dalvotix.shaer.AppViewModel
 import com.dalvotix.shaer.DalvotixViewModel
 import com.dalvotix.shaer.model.guardianNote
 
-private class GuardianshipDialogContent(
+internal class GuardianshipDialogContent(
     private val vm: AppViewModel,
     private val dalvotix: DalvotixViewModel,
     private val onDismiss: () -> Unit,

@@ -6,7 +6,7 @@ import com.dalvotix.shaer.model.PendingOutgoingFollow
 /**
  * Sends only follow.id; the approval itself happens in the view model.
  */
-private class OutgoingApproveAction(
+internal class OutgoingApproveAction(
     private val viewModel: DalvotixViewModel,
     private val follow: PendingOutgoingFollow,
 ) : () -> Unit {

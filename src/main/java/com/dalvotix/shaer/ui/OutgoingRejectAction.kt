@@ -6,7 +6,7 @@ import com.dalvotix.shaer.model.PendingOutgoingFollow
 /**
  * Sends only follow.id; the rejection itself happens in the view model.
  */
-private class OutgoingRejectAction(
+internal class OutgoingRejectAction(
     private val viewModel: DalvotixViewModel,
     private val follow: PendingOutgoingFollow,
 ) : () -> Unit {

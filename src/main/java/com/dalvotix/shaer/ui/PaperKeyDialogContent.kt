@@ -52,7 +52,7 @@ internal fun PaperKeyDialogContent(
     newSeedState: MutableState<ByteArray?>,
     typedState: MutableState<String>,
     busyState: MutableState<Boolean>,
-    onLink: (ByteArray, (String) -> Unit) -> Unit,
+    onLink: (ByteArray, (String?) -> Unit) -> Unit,
     wroteDownState: MutableState<Boolean>,
 ) {
     var mode by modeState
@@ -133,7 +133,7 @@ internal fun PaperKeyDialogContent(
                     onClick = {
                         busy = true
                         error = null
-                        onLink(PaperKey.seedFromWords(typed)) { message ->
+                        onLink(PaperKey.seed(typed)) { message ->
                             busy = false
                             // onLink reports back through this callback. Its message becomes the
                             // error text below, and a null message leaves none.

@@ -2,6 +2,7 @@ package com.dalvotix.shaer.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -33,6 +34,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -271,6 +273,88 @@ fun FindAccountDialog(
                 )
             },
         ) { padding ->
+            // The body stands apart in FindAccountDialogBody, which also lists the accounts found.
+            FindAccountDialogBody(
+                padding, typed.value, { typed.value = it; result.value = null },
+                host.value, { host.value = it.trim(); result.value = null },
+                feedback, askedHost.value, busy.value, result.value,
+            ) { did, asked ->
+                busy.value = true
+                result.value = null
+                // Kept apart from the field, so the answer names the server actually asked.
+                askedHost.value = asked
+                onFind(did, asked) { found ->
+                    busy.value = false
+                    result.value = found
+                }
+            }
+        }
+    }
+}
+
+/** Sheet for linking a paper key: either one the person already has, or a newly made one. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PaperKeyDialog(
+    onLink: (ByteArray, (String?) -> Unit) -> Unit,
+    onClose: () -> Unit,
+) {
+    Dialog(
+        onDismissRequest = onClose,
+        properties = DialogProperties(
+            securePolicy = SecureFlagPolicy.SecureOn,
+            usePlatformDefaultWidth = false,
+        ),
+    ) {
+        val mode = remember { mutableStateOf(Mode.HAVE) }
+        val pasted = remember { mutableStateOf("") }
+        // Generated on entering the generate branch, not on every recomposition.
+        val seed = remember { mutableStateOf<ByteArray?>(null) }
+        val wroteItDown = remember { mutableStateOf(false) }
+        val working = remember { mutableStateOf(false) }
+        val failure = remember { mutableStateOf<String?>(null) }
+
+        // Wipes the key material when the sheet leaves composition.
+        DisposableEffect(Unit) {
+            onDispose {
+                // Zeroes in place the same array that the NEW branch handed to onLink, so the
+                // caller must be done with those bytes by the time the sheet leaves composition.
+                seed.value?.fill(0)
+                pasted.value = ""
+            }
+        }
+
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = { Text("Link a paper key") },
+                    navigationIcon = {
+                        IconButton(onClick = onClose, enabled = !working.value) {
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Cancel")
+                        }
+                    },
+                )
+            },
+        ) { padding ->
+            // The body stands apart in PaperKeyDialogContent, which can also draw new words.
+            PaperKeyDialogContent(padding, mode, failure, seed, pasted, working, onLink, wroteItDown)
+        }
+    }
+}
+
+/** The find dialog's first inline body, which only counts the accounts found; the dialog shows
+    FindAccountDialogBody, which lists them. */
+@Composable
+private fun FindAccountInlineBody(
+    padding: PaddingValues,
+    typed: MutableState<String>,
+    host: MutableState<String>,
+    busy: MutableState<Boolean>,
+    result: MutableState<Result<List<FoundIdentity>>?>,
+    askedHost: MutableState<String>,
+    feedback: KeyFeedback,
+    onFind: (String, String, (Result<List<FoundIdentity>>) -> Unit) -> Unit,
+) {
             Column(
                 Modifier
                     .padding(padding)
@@ -338,42 +422,21 @@ fun FindAccountDialog(
                     )
                 }
             }
-        }
-    }
 }
 
-/** Sheet for linking a paper key: either one the person already has, or a newly made one. */
-@OptIn(ExperimentalMaterial3Api::class)
+/** The link dialog's first inline body; the dialog shows PaperKeyDialogContent, which can also
+    draw new words and says whether a typed key is valid. */
 @Composable
-fun PaperKeyDialog(
+private fun PaperKeyInlineBody(
+    padding: PaddingValues,
+    mode: MutableState<Mode>,
+    pasted: MutableState<String>,
+    seed: MutableState<ByteArray?>,
+    wroteItDown: MutableState<Boolean>,
+    working: MutableState<Boolean>,
+    failure: MutableState<String?>,
     onLink: (ByteArray, (String?) -> Unit) -> Unit,
-    onClose: () -> Unit,
 ) {
-    Dialog(
-        onDismissRequest = onClose,
-        properties = DialogProperties(
-            securePolicy = SecureFlagPolicy.SecureOn,
-            usePlatformDefaultWidth = false,
-        ),
-    ) {
-        val mode = remember { mutableStateOf(Mode.HAVE) }
-        val pasted = remember { mutableStateOf("") }
-        // Generated on entering the generate branch, not on every recomposition.
-        val seed = remember { mutableStateOf<ByteArray?>(null) }
-        val wroteItDown = remember { mutableStateOf(false) }
-        val working = remember { mutableStateOf(false) }
-        val failure = remember { mutableStateOf<String?>(null) }
-
-        // Wipes the key material when the sheet leaves composition.
-        DisposableEffect(Unit) {
-            onDispose {
-                // Zeroes in place the same array that link(generated) handed to onLink, so the
-                // caller must be done with those bytes by the time the sheet leaves composition.
-                seed.value?.fill(0)
-                pasted.value = ""
-            }
-        }
-
         fun link(bytes: ByteArray) {
             working.value = true
             failure.value = null
@@ -384,19 +447,6 @@ fun PaperKeyDialog(
                 failure.value = error
             }
         }
-
-        Scaffold(
-            topBar = {
-                TopAppBar(
-                    title = { Text("Link a paper key") },
-                    navigationIcon = {
-                        IconButton(onClick = onClose, enabled = !working.value) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Cancel")
-                        }
-                    },
-                )
-            },
-        ) { padding ->
             Column(
                 Modifier
                     .padding(padding)
@@ -439,10 +489,10 @@ fun PaperKeyDialog(
                     }
 
                     Mode.NEW -> {
-                        val generated = seed.value ?: PaperKey.generate().also { seed.value = it }
+                        val generated = seed.value ?: PaperKey.generateSeed().also { seed.value = it }
                         // Keyed on the array itself, so the phrase is worked out again only when a
                         // new seed array appears.
-                        val words = remember(generated) { PaperKey.phrase(generated) }
+                        val words = remember(generated) { PaperKey.words(generated) }
                         WordGrid(words)
 
                         Text(
@@ -469,12 +519,10 @@ fun PaperKeyDialog(
 
                 failure.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
-        }
-    }
 }
 
 @Composable
-private fun WordGrid(words: List<String>) {
+internal fun WordGrid(words: List<String>) {
     // Two columns, filled top to bottom: the first half of the words, then the rest.
     val perColumn = (words.size + 1) / 2
     Row(Modifier.fillMaxWidth()) {
