@@ -17,7 +17,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 
@@ -68,22 +67,12 @@ internal fun AnimatedVisibilityScope.HomeBaseFeedContent(
                 // Remembered so NewPostCard gets the same lambdas on every recomposition; they
                 // write through the state holders rather than capturing values.
                 val onNew = remember {
-                    {
-                        // A plain new post always starts with the first PostKind.
-                        composeKind.value = PostKind.entries.first()
-                        composingNew.value = true
-                    }
+                    // A plain new post always starts with the first PostKind.
+                    startTextCompose(composeKind, composingNew)
                 }
-                val onKind = remember {
-                    { kind: PostKind ->
-                        composeKind.value = kind
-                        composingNew.value = true
-                    }
-                }
-                val onPick = remember {
-                    { pick: NewPostPick -> newPostPick.value = pick }
-                }
-                NewPostCard(onNew, onKind, onPick)
+                val onKind = remember { PickComposeKind(composeKind, composingNew) }
+                val onPick = remember { SetNewPostPick(newPostPick) }
+                NewPostCard(onNew, onKind, onPick, dalvotix.caps)
             } else {
                 // The compose card takes slot 0, so notes shift by one; with the card shown, i = 3
                 // reads visibleFeed[2].
@@ -92,34 +81,27 @@ internal fun AnimatedVisibilityScope.HomeBaseFeedContent(
                 // Keyed on the id as well as isNew, so a slot reused for another note runs again;
                 // notes already seen do nothing.
                 LaunchedEffect(isNew, note.id) {
-                    if (isNew) dalvotix.markNoteSeen(note.id)
+                    markArrivalAfterDelay(isNew, dalvotix, note)
                 }
-                // Window bounds for every note card are stored by note id, overwritten on each
+                // Root bounds for every note card are stored by note id, overwritten on each
                 // layout pass.
                 Box(
                     Modifier
-                        .onGloballyPositioned { cardBounds[note.id] = it.boundsInWindow() }
+                        .onGloballyPositioned(RecordCardBounds(cardBounds, note))
                         .arrivalHighlight(isNew, !motionPaused.value)
                 ) {
                     PostCard(
                         note,
                         player,
                         hazeState,
-                        boostedIds[note.id] == true,
-                        likedIds[note.id] == true,
-                        {
-                            // Reads the current boost state at tap time, flips it in the map
-                            // first, then sends the new value, so the card updates before boost
-                            // runs.
-                            val boosted = boostedIds[note.id] == true
-                            boostedIds[note.id] = !boosted
-                            dalvotix.boost(note, !boosted)
-                        },
-                        { cardMenu.value = note },
-                        {
-                            reading.value = note
-                            dalvotix.loadThread(note)
-                        },
+                        boostedIds[note.id] ?: note.boosted,
+                        likedIds[note.id] ?: note.liked,
+                        // Reads the current boost state at tap time, flips it in the map
+                        // first, then sends the new value, so the card updates before boost
+                        // runs.
+                        ToggleBoostAction(note, boostedIds, dalvotix),
+                        OpenCardMenu(note, cardMenu),
+                        OpenReading(note, dalvotix, reading),
                     )
                 }
             }

@@ -4,7 +4,7 @@ import com.dalvotix.shaer.DalvotixViewModel
 import com.dalvotix.shaer.net.C2SNote
 import kotlinx.coroutines.delay
 
-private suspend fun markArrivalAfterDelay(
+internal suspend fun markArrivalAfterDelay(
     isNew: Boolean,
     dalvotix: DalvotixViewModel,
     note: C2SNote

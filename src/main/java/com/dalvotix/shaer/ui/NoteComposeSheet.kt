@@ -125,7 +125,7 @@ fun NoteComposeSheet(
         // initialText or initialMedia does not overwrite what was typed or attach the files again.
         if (fromShare) return@LaunchedEffect
         fromShare = true
-        if (initialText.isNotBlank()) state.plain = initialText
+        if (initialText.isNotBlank()) state.setPlain(initialText)
         if (initialMedia.isEmpty()) return@LaunchedEffect
         // This list has the same order as initialMedia, so types[i] belongs to the i-th uri. A
         // type that cannot be resolved becomes an empty string.
@@ -304,24 +304,24 @@ fun NoteComposeSheet(
             // Werkbalk: opmaak, link, camera, opname en bibliotheek.
             Row(verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                IconButton(onClick = { state.toggleBold() }) {
+                IconButton(onClick = { state.toggle(android.graphics.Typeface.BOLD) }) {
                     Icon(painterResource(R.drawable.ic_bold), "Bold",
-                        tint = if (state.bold) MaterialTheme.colorScheme.primary else LocalContentColor.current)
+                        tint = if (state.typingBold) MaterialTheme.colorScheme.primary else LocalContentColor.current)
                 }
-                IconButton(onClick = { state.toggleItalic() }) {
+                IconButton(onClick = { state.toggle(android.graphics.Typeface.ITALIC) }) {
                     Icon(painterResource(R.drawable.ic_italic), "Italic",
-                        tint = if (state.italic) MaterialTheme.colorScheme.primary else LocalContentColor.current)
+                        tint = if (state.typingItalic) MaterialTheme.colorScheme.primary else LocalContentColor.current)
                 }
                 IconButton(onClick = { showLinkDialog = true }) {
                     Icon(painterResource(R.drawable.ic_link), "Link")
                 }
                 Spacer(Modifier.weight(1f))
                 // foto meteen maken
-                IconButton(onClick = {
+                if (dalvotix.caps.images) IconButton(onClick = {
                     shoot(context, { cameraUri = it }, takePhoto)
                 }) { Icon(painterResource(R.drawable.ic_camera), "Make a photo") }
                 // spraakbericht meteen inspreken
-                IconButton(onClick = { toggleRecording() }) {
+                if (dalvotix.caps.music || recorder != null) IconButton(onClick = { toggleRecording() }) {
                     Icon(painterResource(R.drawable.ic_mic), "Voice note",
                         tint = if (recorder != null) MaterialTheme.colorScheme.error else LocalContentColor.current)
                 }
@@ -332,15 +332,15 @@ fun NoteComposeSheet(
                         Icon(painterResource(R.drawable.ic_library), "From library")
                     }
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(text = { Text("Photo from library") },
+                        if (dalvotix.caps.images) DropdownMenuItem(text = { Text("Photo from library") },
                             onClick = { menu = false
                                 pickImage.launch(PickVisualMediaRequest(
                                     ActivityResultContracts.PickVisualMedia.ImageOnly)) })
-                        DropdownMenuItem(text = { Text("Video from library") },
+                        if (dalvotix.caps.video) DropdownMenuItem(text = { Text("Video from library") },
                             onClick = { menu = false
                                 pickVideo.launch(PickVisualMediaRequest(
                                     ActivityResultContracts.PickVisualMedia.VideoOnly)) })
-                        DropdownMenuItem(text = { Text("Audio file") },
+                        if (dalvotix.caps.music) DropdownMenuItem(text = { Text("Audio file") },
                             onClick = { menu = false
                                 pickAudio.launch("audio/*") })
                     }
@@ -395,7 +395,7 @@ fun NoteComposeSheet(
                 onClick = {
                     sending = true
                     dalvotix.sendPost(state.plain, selectedFriends, inReplyTo, attachments,
-                        visibility = visibility.name) { ok ->
+                        visibility = visibility.name, html = state.html()) { ok ->
                         sending = false
                         // On failure the sheet stays open with the text intact, and because
                         // sending was reset, the user can try again.
@@ -422,7 +422,7 @@ fun NoteComposeSheet(
                     label = { Text("URL") })
             },
             confirmButton = {
-                TextButton(onClick = { state.addLink(linkUrl); showLinkDialog = false }) {
+                TextButton(onClick = { state.link(linkUrl); showLinkDialog = false }) {
                     Text("Insert")
                 }
             },
@@ -452,4 +452,25 @@ private fun shoot(
     setUri(uri)
     // If the camera cannot be started, the failure is swallowed and nothing is attached.
     runCatching { takePhoto.launch(uri) }
+}
+
+// Label van een vriendenchip: avatar en naam.
+@Composable
+private fun friendLabel(fr: com.dalvotix.shaer.model.Friend) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Avatar(fr.display, motive = true, icon = fr.iconUrl, size = 20.dp)
+        Text(fr.display)
+    }
+}
+
+// Label van een geüploade bijlage {url, mediaType, name}: soort en naam.
+@Composable
+private fun attachmentLabel(a: JSONObject) {
+    val soort = when (ShareGate.kindOf(a.optString("mediaType"))) {
+        ShareGate.IMAGES -> "🖼"
+        ShareGate.MUSIC -> "🎵"
+        ShareGate.VIDEO -> "🎬"
+        else -> "📎"
+    }
+    Text("$soort ${a.optString("name").ifBlank { a.optString("url").substringAfterLast('/') }} ✕", maxLines = 1)
 }

@@ -3,7 +3,7 @@ package com.dalvotix.shaer.ui
 import androidx.compose.runtime.MutableState
 import com.dalvotix.shaer.net.C2SNote
 
-private class OpenCardMenu(
+internal class OpenCardMenu(
     private val note: C2SNote,
     private val cardMenu: MutableState<C2SNote?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dalvotix.shaer.DalvotixViewModel
 import com.dalvotix.shaer.net.C2SNote
 
-private class OpenReading(
+internal class OpenReading(
     private val note: C2SNote,
     private val dalvotix: DalvotixViewModel,
     private val reading: MutableState<C2SNote?>

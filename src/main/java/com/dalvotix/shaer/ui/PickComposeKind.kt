@@ -2,7 +2,7 @@ package com.dalvotix.shaer.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PickComposeKind(
+internal class PickComposeKind(
     private val composeKind: MutableState<PostKind>,
     private val composingNew: MutableState<Boolean>
 ) : (PostKind) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import com.dalvotix.shaer.net.C2SNote
 
-private class RecordCardBounds(
+internal class RecordCardBounds(
     private val cardBounds: SnapshotStateMap<String, Rect>,
     private val note: C2SNote
 ) : (LayoutCoordinates) -> Unit {

@@ -2,11 +2,11 @@ package com.dalvotix.shaer.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetNewPostPick(
-    private val newPostPick: MutableState<NewPostPick?>
-) : (NewPostPick?) -> Unit {
-    override fun invoke(it: NewPostPick?): Unit {
-        // Null is stored as given, which clears the current pick.
+internal class SetNewPostPick(
+    private val newPostPick: MutableState<NewPostPick>
+) : (NewPostPick) -> Unit {
+    override fun invoke(it: NewPostPick): Unit {
+        // NONE is stored as given, which clears the current pick.
         newPostPick.value = it
     }
 }

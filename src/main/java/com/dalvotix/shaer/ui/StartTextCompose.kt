@@ -3,7 +3,7 @@ package com.dalvotix.shaer.ui
 import androidx.compose.runtime.MutableState
 
 /** Starts composing a new text post. */
-private fun startTextCompose(
+internal fun startTextCompose(
     composeKind: MutableState<PostKind>,
     composingNew: MutableState<Boolean>
 ): () -> Unit = { composeKind.value = PostKind.TEXT; composingNew.value = true }

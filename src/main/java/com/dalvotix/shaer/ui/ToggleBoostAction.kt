@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dalvotix.shaer.DalvotixViewModel
 import com.dalvotix.shaer.net.C2SNote
 
-private class ToggleBoostAction(
+internal class ToggleBoostAction(
     private val note: C2SNote,
     private val boostedIds: SnapshotStateMap<String, Boolean>,
     private val dalvotix: DalvotixViewModel
@@ -13,4 +13,19 @@ private class ToggleBoostAction(
      * Binds one note, so toggling its boost needs no argument when invoked.
      */
     override fun invoke(): Unit = toggleBoost(boostedIds, dalvotix, note)
+}
+
+/**
+ * Flips the note's shown boost at once, starting from the server's flag when the map has no
+ * entry, then boosts or unboosts; a refusal puts the earlier value back.
+ */
+internal fun toggleBoost(
+    boostedIds: SnapshotStateMap<String, Boolean>,
+    dalvotix: DalvotixViewModel,
+    note: C2SNote
+) {
+    val was = boostedIds[note.id] ?: note.boosted
+    boostedIds[note.id] = !was
+    val rollback: (Boolean) -> Unit = { ok -> if (!ok) boostedIds[note.id] = was }
+    if (was) dalvotix.unboost(note.id, rollback) else dalvotix.boost(note.id, rollback)
 }
