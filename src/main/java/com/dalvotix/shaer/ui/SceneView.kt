@@ -381,7 +381,7 @@ fun ThemeMenuChip(
 }
 
 /** Straal van de eerste cirkel (ook binnen groepen) met een straal groter dan 0, anders 0. */
-fun chipDiscRadius(node: Node): Float = when (node) {
+fun chipDiscRadius(node: Node?): Float = when (node) {
     is CircleNode -> node.radius
     is GroupNode -> node.children.firstNotNullOfOrNull { child ->
         chipDiscRadius(child).takeIf { it > 0f }
