@@ -52,3 +52,15 @@ class ShaerHostRule(private vararg val accounts: String) : ExternalResource() {
 
     override fun after() = server.close()
 }
+
+/**
+ * The browser's part of a sign-in: takes the sign-in page MainActivity just opened (the VIEW
+ * intent it started), plays the browser on it and hands the `com.dalvotix.shaer:/oauth` redirect
+ * back to the activity, as a device's browser would.
+ */
+fun playBrowserFor(activity: com.dalvotix.shaer.MainActivity) {
+    val opened = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+    check(opened?.action == android.content.Intent.ACTION_VIEW) { "the app opened no sign-in page" }
+    val redirect = ShaerHost.playBrowser(opened.dataString!!)
+    activity.onNewIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(redirect)))
+}
