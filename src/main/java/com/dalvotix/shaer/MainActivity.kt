@@ -10,6 +10,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.LaunchedEffect
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dalvotix.shaer.net.OAuthClient
 import com.dalvotix.shaer.ui.HomeBase
 import com.dalvotix.shaer.ui.SkyPalette
@@ -21,7 +23,8 @@ import com.dalvotix.shaer.ui.SkyPalette
  * while the app is in view, and take what other apps share into it.
  */
 class MainActivity : ComponentActivity() {
-    private val dalvotix: DalvotixViewModel by viewModels()
+    // Made with this activity's own application (the shared default factory keeps the first one).
+    private val dalvotix: DalvotixViewModel by viewModels { viewModelFactory { initializer { DalvotixViewModel(application) } } }
     private val home: AppViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
