@@ -28,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -171,7 +172,13 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
             )
         }
         AnimatedVisibility(openThread.value == null, enter = fadeIn(), exit = fadeOut()) {
-            Box(Modifier.fillMaxSize().padding(top = gridTop)) {
+            // Pulling the cards down runs a refresh round (and, in inbox-zero mode, clears it).
+            val refreshing = remember { mutableStateOf(false) }
+            PullToRefreshBox(
+                refreshing.value,
+                onRefresh = { refreshing.value = true; dalvotix.refreshRound(home) { refreshing.value = false } },
+                modifier = Modifier.fillMaxSize().padding(top = gridTop),
+            ) {
                 HomeBaseFeedContent(
                     gridState, messagesMode, dalvotix, visibleFeed, composeKind, composingNew, newPostPick,
                     cardBounds, motionPaused, player, hazeState, boostedIds, likedIds, cardMenu, reading,
