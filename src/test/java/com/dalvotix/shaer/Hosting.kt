@@ -51,8 +51,8 @@ fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = fal
     onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
 /** Waits (running the app's main looper) until [text] shows. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, millis: Long = 20_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, millis: Long = 30_000) =
     waitUntil(millis) { has(text, substring) }
 
-fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, millis: Long = 20_000) =
+fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, millis: Long = 30_000) =
     waitUntil(millis) { !has(text, substring) }

@@ -152,7 +152,7 @@ fun PaperKeySection(dalvotix: DalvotixViewModel, actorId: String) {
     }
     if (lookingUp.value) {
         // The search starts on this account's own server.
-        val ownServer = runCatching { URI(actorId).host }.getOrNull().orEmpty()
+        val ownServer = runCatching { URI(actorId).authority }.getOrNull().orEmpty()
         FindAccountDialog(
             ownHost = ownServer,
             onFind = { key, host, done -> dalvotix.findIdentity(key, host, done) },
