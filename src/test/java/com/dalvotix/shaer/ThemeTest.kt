@@ -1,0 +1,86 @@
+package com.dalvotix.shaer
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.dalvotix.shaer.theme.MenuNode
+import com.dalvotix.shaer.theme.ThemeFault
+import com.dalvotix.shaer.theme.ThemeLoader
+import com.dalvotix.shaer.theme.menuFaults
+import com.dalvotix.shaer.theme.parseTheme
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+private fun theme(scene: String, menu: String) =
+    """{"id":"t","nodes":[{"type":"text","id":"scene","text":"$scene","anchor":"center","x":0,"y":0,"size":14,"color":"#FFFFFF","opacity":1}$menu]}"""
+
+private const val MENU_LOOP =
+    """,{"type":"repeat","over":"menu","layout":"column","anchor":"bottom-left","x":0.1,"y":-0.1,"spacing":90,"template":{"type":"text","id":"menu.{id}","text":"{label}","anchor":"top-left","x":0,"y":0,"size":18,"color":"#FFFFFF","opacity":1}}"""
+
+private fun drop(name: String, json: String) {
+    val dir = ApplicationProvider.getApplicationContext<Application>().getExternalFilesDir("themes")!!
+    ZipOutputStream(File(dir, name).outputStream()).use { it.putNextEntry(ZipEntry("theme.json")); it.write(json.toByteArray()) }
+}
+
+/** J20: a theme zip dropped in the app's themes folder draws the scene and menu; a faulty one is refused. */
+@RunWith(RobolectricTestRunner::class)
+class ThemeTest {
+    private val dropped = object : ExternalResource() {
+        override fun before() = drop("dropped.shaertheme", theme("Dropped scene", MENU_LOOP))
+    }
+    private val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(dropped).around(app)
+
+    @Test fun aDroppedThemeIsUsedAndAFaultyOneRefused() {
+        app.waitForText("Dropped scene")
+        app.onNodeWithText("Menu").performClick()
+        app.onNodeWithText("Friends").performClick()
+        app.waitForText("Close")
+
+        val dir = app.activity.getExternalFilesDir("themes")!!
+        dir.listFiles()!!.forEach { it.delete() }
+        drop("faulty.shaertheme", theme("Faulty scene", ""))
+        app.activityRule.scenario.recreate()
+        app.waitForNoText("Dropped scene")
+        assertTrue(!app.has("Faulty scene"))
+        app.onNodeWithText("Menu").performClick()
+        app.waitForText("Orbit")
+    }
+}
+
+/** What makes a theme's menu unusable. */
+@RunWith(RobolectricTestRunner::class)
+class ThemeRulesTest {
+    private fun faults(nodes: String) = menuFaults(parseTheme("""{"nodes":[$nodes]}"""))
+    private fun text(id: String) = """{"type":"text","id":"$id","text":"x","anchor":"top-left","x":0,"y":0,"size":9,"color":"#000000","opacity":1}"""
+
+    @Test fun menuFaultsNameWhatIsMissingRepeatedRestlessOrUnbound() {
+        val all = MenuNode.entries.joinToString(",") { text(it.id) }
+        assertEquals(emptyList<ThemeFault>(), faults(all))
+        assertEquals(listOf(ThemeFault.Missing(listOf(MenuNode.ACCOUNT))), faults(MenuNode.entries.dropLast(1).joinToString(",") { text(it.id) }))
+        assertEquals(
+            listOf(ThemeFault.Restless(MenuNode.ORBIT)),
+            faults(all.replace(text("menu.orbit"), """{"type":"group","animate":{"kind":"bob"},"children":[${text("menu.orbit")}]}""")),
+        )
+        val inLoop = """{"type":"repeat","over":"stars","layout":"scatter","template":${text("menu.friends")}}"""
+        assertTrue(ThemeFault.Duplicated(MenuNode.FRIENDS) in faults("$all,$inLoop"))
+        assertEquals(listOf(ThemeFault.Unbound), faults("""{"type":"repeat","over":"menu","layout":"column","template":${text("plain")}}"""))
+        assertEquals(emptyList<ThemeFault>(), faults(MENU_LOOP.drop(1)))
+    }
+
+    @Test fun theBundledThemeLoadsWithoutFaults() {
+        val bundled = ThemeLoader.bundled(ApplicationProvider.getApplicationContext())!!
+        assertEquals(emptyList<ThemeFault>(), menuFaults(bundled.doc))
+    }
+}
