@@ -34,6 +34,7 @@ import com.dalvotix.shaer.model.PendingOutgoingFollow
 import com.dalvotix.shaer.model.Presence
 import com.dalvotix.shaer.model.Relation
 import com.dalvotix.shaer.model.conversationsFrom
+import com.dalvotix.shaer.model.touchesOrbit
 import com.dalvotix.shaer.model.parseGateFollows
 import com.dalvotix.shaer.model.parseGuardianStatuses
 import com.dalvotix.shaer.model.parseHelpStates
@@ -613,9 +614,9 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
     /** The signed-in actor, or empty when there is none. */
     val myActorId: String get() = server?.actorId ?: ""
 
-    /** Conversations built from the heads, without hidden counterparts. */
+    /** Conversations built from the heads, without those that touch a hidden person. */
     val conversations: List<Conversation>
-        get() = conversationsFrom(conversationHeads, myActorId).filter { it.counterpart !in hidden }
+        get() = conversationsFrom(conversationHeads, myActorId).filterNot { touchesOrbit(it.counterpart, hidden) }
 
     /** Latest notes from the server, one per counterpart. */
     var conversationHeads by androidx.compose.runtime.mutableStateOf<List<C2SNote>>(emptyList())
