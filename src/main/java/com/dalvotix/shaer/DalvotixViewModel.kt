@@ -1336,7 +1336,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
         html: String? = null,
         attachments: List<JSONObject> = emptyList(),
         onDone: (Boolean) -> Unit = {},
-    ) = act(onDone) { it.post(text, null, visibility, recipients, attachments, html = html) }
+    ) = act({ ok -> if (ok) loadFeed(); onDone(ok) }) { it.post(text, null, visibility, recipients, attachments, html = html) } // the new note joins the feed
 
     /**
      * The compose sheet's send: a reply when [inReplyTo] is set, else a post addressed per
