@@ -1373,8 +1373,8 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
      *
      * Failure mirrors attachFromUri's: a null result plus a banner.
      */
-    private suspend fun uploadBytes(s: DalvotixServer, token: String, bytes: ByteArray, name: String, mime: String): JSONObject? =
-        runCatching { DalvotixClient(s, token).uploadMedia(bytes, name, mime) }.getOrNull()
+    private suspend fun uploadBytes(s: DalvotixServer, token: String, bytes: ByteArray, name: String, mime: String): Result<JSONObject?> =
+        runCatching { DalvotixClient(s, token).uploadMedia(bytes, name, mime) }
 
     fun attachBytes(bytes: ByteArray, name: String, mime: String, onDone: (JSONObject?) -> Unit) {
         // With no server or no stored token, the caller gets null straight away and no banner is
@@ -1384,8 +1384,11 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The upload runs off the main thread, and a null result sets the banner before onDone
             // is called.
-            val media = withContext(Dispatchers.IO) { uploadBytes(s, token, bytes, name, mime) }
-            if (media == null) banner = "Could not attach the recording."
+            val result = withContext(Dispatchers.IO) { uploadBytes(s, token, bytes, name, mime) }
+            val media = result.getOrNull()
+            // As for a picked file, a refusal shows what the server said (its reason, or the size it takes).
+            if (media == null) banner = (result.exceptionOrNull() as? Exception)?.let { UploadError.banner(it, mime) }
+                ?: "Could not attach the recording."
             onDone(media)
         }
     }
