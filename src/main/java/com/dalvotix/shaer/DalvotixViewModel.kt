@@ -1361,6 +1361,8 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
         // The id is captured up front so the success callback filters against that value.
         val id = note.id
         act({ ok ->
+            // The own leg drops it too, so the next live merge does not publish it again.
+            if (ok) ownNotes = ownNotes.filter { it.id != id }
             if (ok) feed = feed.filter { it.id != id }
             onDone(ok)
         }) { it.deleteNote(id) }
