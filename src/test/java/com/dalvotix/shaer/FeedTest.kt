@@ -5,6 +5,11 @@ import android.os.SystemClock
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,7 +57,11 @@ abstract class OnHome {
         app.waitForText(text)
         app.waitUntil(20_000) { vm.followingUris.isNotEmpty() }
     }
-    fun refreshRound() = app.runOnUiThread { vm.refreshRound(home) }
+    /** A refresh round, as the user pulls the cards down; done when its spinner goes. */
+    fun refreshRound() {
+        app.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = top, endY = bottom) }
+        app.waitUntil(30_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), true).fetchSemanticsNodes().isEmpty() }
+    }
     fun openAccount() {
         app.onNodeWithText("Menu").performClick()
         app.onNodeWithText("Account").performClick()
