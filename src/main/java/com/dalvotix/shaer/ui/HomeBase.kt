@@ -197,7 +197,8 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
             horizontalAlignment = Alignment.End,
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            HomeBasePill(if (isMenuOpen(menuOpen)) "Close menu" else "Menu", ToggleMenuAction(menuOpen))
+            // An open conversation has its own Close in this corner; the pill would cover it.
+            if (openThread.value == null) HomeBasePill(if (isMenuOpen(menuOpen)) "Close menu" else "Menu", ToggleMenuAction(menuOpen))
         }
         dalvotix.banner?.let {
             Banner(it, Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(top = 64.dp, start = 12.dp, end = 12.dp))
