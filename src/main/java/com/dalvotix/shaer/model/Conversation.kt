@@ -20,7 +20,7 @@ data class Conversation(
     val isGroup: Boolean get() = participants.size > 1
 }
 
-private const val AS_PUBLIC = com.dalvotix.shaer.net.DalvotixClient.AS_PUBLIC
+private const val AS_PUBLIC = ""
 
 /** A readable name for a conversation key: a direct handle, or a group's members. */
 fun conversationName(key: String, personName: (String) -> String): String {

@@ -23,5 +23,5 @@ object ConversationKey {
      */
     fun isPersonal(uri: String): Boolean =
         (uri.startsWith("http://", true) || uri.startsWith("https://", true)) &&
-            uri != com.dalvotix.shaer.net.DalvotixClient.AS_PUBLIC && !uri.trimEnd('/').endsWith("/followers")
+            uri != "" && !uri.trimEnd('/').endsWith("/followers")
 }
