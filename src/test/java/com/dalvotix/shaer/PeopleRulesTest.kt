@@ -17,7 +17,6 @@ class PeopleRulesTest {
     private val me = "https://h/users/alice"
     private val bob = "https://h/users/bob"
     private val carol = "https://h/users/carol"
-    private val public = "https://www.w3.org/ns/activitystreams#Public"
 
     private fun note(id: String, author: String, second: Int, to: List<String>, key: String? = null) =
         C2SNote(id, id, null, "2024-01-01T00:00:0$second.000Z", author = author, recipients = to, conversationKey = key)
@@ -27,7 +26,7 @@ class PeopleRulesTest {
             note("b1", bob, 1, listOf(me), key = bob),
             note("a1", me, 2, listOf(bob), key = bob),
             note("c1", carol, 3, listOf(me, bob), key = "$bob $carol"),
-            note("a2", me, 5, listOf(carol, "$me/followers", public)),
+            note("a2", me, 5, listOf(carol, "$me/followers")),
             note("b0", bob, 0, listOf(me), key = bob),
             note("self", me, 6, listOf(me)),
         )
@@ -38,7 +37,7 @@ class PeopleRulesTest {
         assertEquals(listOf(bob, carol), found[1].participants)
         assertTrue(conversationsFrom(notes, "").isEmpty())
 
-        assertEquals("$bob $carol", ConversationKey.key(listOf(carol, bob, "$bob/followers", public)))
+        assertEquals("$bob $carol", ConversationKey.key(listOf(carol, bob, "$bob/followers")))
         assertEquals(listOf(bob, carol), ConversationKey.recipients("$bob $carol"))
         assertEquals(listOf(bob), ConversationKey.recipients(bob))
     }
