@@ -94,7 +94,7 @@ class ComposeTest {
     /** Answers the picker or camera the app started, as the host would: [host] does its part first. */
     private fun answer(data: Uri? = null, host: (Intent) -> Unit = {}) {
         val shadow = shadowOf(app.activity)
-        app.waitUntil { shadow.peekNextStartedActivityForResult() != null }
+        app.idleUntil { shadow.peekNextStartedActivityForResult() != null }
         val started = shadow.nextStartedActivityForResult.intent
         host(started)
         shadow.receiveResult(started, Activity.RESULT_OK, Intent().setData(data))

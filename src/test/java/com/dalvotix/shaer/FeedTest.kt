@@ -55,7 +55,7 @@ abstract class OnHome {
     /** Waits for [text] and for the restored session's account (its follows) to load. */
     fun settled(text: String) {
         app.waitForText(text)
-        app.waitUntil(20_000) { vm.followingUris.isNotEmpty() }
+        app.idleUntil(20_000) { vm.followingUris.isNotEmpty() }
     }
     /** A refresh round, as the user pulls the cards down; done when its spinner goes. */
     fun refreshRound() {
@@ -88,7 +88,7 @@ class FeedTest : OnHome() {
         app.waitForText("Just in")
         assertEquals(setOf(fresh), vm.newNoteIds)
         app.mainClock.advanceTimeBy(6_000)
-        app.waitUntil { vm.newNoteIds.isEmpty() }
+        app.idleUntil { vm.newNoteIds.isEmpty() }
 
         signed.server.setCapabilities("alice", mapOf("shaer:compose" to false))
         refreshRound()
@@ -118,7 +118,7 @@ class LiveTest : OnHome() {
     @Test fun aTokenRevokedWhileWaitingAsksForSignInAgain() {
         settled("Before")
         signed.server.revokeTokens("alice")
-        app.waitUntil(20_000) { vm.phase is DalvotixViewModel.Phase.NeedsSignIn }
+        app.idleUntil(20_000) { vm.phase is DalvotixViewModel.Phase.NeedsSignIn }
         assertNull(KeystoreTokenStore(app.activity).loadToken(signed.actor("alice")))
         openAccount()
         app.waitForText("Sign in")
@@ -151,10 +151,10 @@ class LiveWindowTest : OnHome() {
     }
 
     @Test fun theNewestIncomingNoteDropsTheOldestPast300() {
-        app.waitUntil(30_000) { vm.feed.size == 300 }
+        app.idleUntil(30_000) { vm.feed.size == 300 }
         assertEquals(oldest, vm.feed.last().id)
         val newest = signed.say("bob", "Note 301")
-        app.waitUntil(20_000) { vm.feed.firstOrNull()?.id == newest }
+        app.idleUntil(20_000) { vm.feed.firstOrNull()?.id == newest }
         assertEquals(300, vm.feed.size)
         assertFalse(vm.feed.any { it.id == oldest })
     }
@@ -213,17 +213,17 @@ class CardActionsTest : OnHome() {
         ready()
         card("Bob's note", "Boost").performClick()
         card("Bob's note", "Unboost").assertExists()
-        app.waitUntil { served(bobs).boosted }
+        app.idleUntil { served(bobs).boosted }
         card("Bob's note", "Unboost").performClick()
         card("Bob's note", "Boost").assertExists()
-        app.waitUntil { !served(bobs).boosted }
+        app.idleUntil { !served(bobs).boosted }
 
         menu("Like")
         app.onNodeWithText("♥").assertExists()
-        app.waitUntil { served(bobs).liked }
+        app.idleUntil { served(bobs).liked }
         menu("Unlike")
         app.onNodeWithText("♥").assertDoesNotExist()
-        app.waitUntil { !served(bobs).liked }
+        app.idleUntil { !served(bobs).liked }
     }
 
     @Test fun whatTheServerRefusesIsRolledBack() {

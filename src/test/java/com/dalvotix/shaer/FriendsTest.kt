@@ -46,10 +46,10 @@ class FriendsTest {
         app.onNodeWithText("Follows you").assertExists() // Carol
         app.onAllNodesWithText("Follow")[0].performClick()
         app.waitForText("Follow sent.")
-        app.waitUntil(20_000) { follows("dave") }
+        app.idleUntil(20_000) { follows("dave") }
         app.onAllNodesWithText("Unfollow")[0].performClick()
         app.waitForNoText("Follow sent.")
-        app.waitUntil(20_000) { !follows("dave") }
+        app.idleUntil(20_000) { !follows("dave") }
         app.onAllNodesWithText("Say hello")[0].performClick()
         app.waitForText("Say hello to Dave?")
     }

@@ -40,8 +40,7 @@ class HelpTest {
         app.onNodeWithText("Message").performTextInput("Is this safe?")
         app.onNodeWithText("Send").performClick()
         app.waitForNoText("Send this to your Guardians?")
-        app.waitUntil(20_000) {
-            app.waitForIdle() // the send runs on the main looper
+        app.idleUntil(20_000) {
             runBlocking { signed.clientOf("bob").inbox() }.any {
                 it.helpRequest && it.author == signed.actor("alice") && "Is this safe?" in it.content &&
                     "Send me your password" in it.content && it.attachments.any { a -> a.isImage }

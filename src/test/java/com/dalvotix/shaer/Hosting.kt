@@ -56,3 +56,7 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, millis
 
 fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, millis: Long = 30_000) =
     waitUntil(millis) { !has(text, substring) }
+
+/** Waits until [condition] holds, letting the app's queued work run between checks. */
+fun ComposeTestRule.idleUntil(millis: Long = 30_000, condition: () -> Boolean) =
+    waitUntil(millis) { waitForIdle(); condition() }

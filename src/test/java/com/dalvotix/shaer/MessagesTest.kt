@@ -33,9 +33,6 @@ private typealias App = androidx.compose.ui.test.junit4.AndroidComposeTestRule<*
 
 private fun App.vm() = ViewModelProvider(activity)[DalvotixViewModel::class.java]
 
-/** Waits for [done], letting the app's main looper run the results its requests bring. */
-private fun App.waitFor(millis: Long = 20_000, done: () -> Boolean) = waitUntil(millis) { waitForIdle(); done() }
-
 private fun App.openMessages() {
     onNodeWithText("Menu").performClick()
     onNodeWithText("Messages").performClick()
@@ -45,7 +42,7 @@ private fun App.openMessages() {
 private fun App.send(text: String) {
     onNodeWithText("Message").performTextInput(text)
     onNodeWithText("Send").performClick()
-    waitFor { vm().openHistory.any { it.content.contains(text) } }
+    idleUntil { vm().openHistory.any { it.content.contains(text) } }
 }
 
 /** The head [name] sees of the conversation with [key] (as [name] names it), read from the server. */
@@ -88,7 +85,7 @@ class MessagesTest {
         assertEquals(listOf("First from Bob", "Second from Bob", "Alice answers", "Third from Bob").map(ids::getValue), vm.openHistory.map { it.id })
         assertEquals(ids["Second from Bob"], vm.openFirstUnreadId)
         app.onNodeWithText("Unread").assertExists()
-        app.waitFor { signed.head("alice", signed.actor("bob"))?.unread == 0 }
+        app.idleUntil { signed.head("alice", signed.actor("bob"))?.unread == 0 }
 
         app.send("Hello Bob")
         val got = signed.head("bob", signed.actor("alice"))!!
@@ -120,7 +117,7 @@ class MessagesTest {
         // When the guardians gate following, the question is theirs (the change comes with the next inbox news).
         signed.server.setCapabilities("alice", mapOf("shaer:following" to false))
         runBlocking { signed.clientOf("bob").message("Still there?", null, signed.actor("alice"), emptyList()) }
-        app.waitFor(40_000) { !app.vm().caps.following }
+        app.idleUntil(40_000) { !app.vm().caps.following }
         app.onNodeWithText("Gus").performClick()
         app.onNodeWithText("Ask to follow").performClick()
         app.onNodeWithText("Your guardians decide this one. They will get the question.").assertExists()
@@ -170,7 +167,7 @@ class MessagesPagingTest {
         assertFalse(app.has("m1"))
         val list = app.onNode(hasScrollToIndexAction())
         list.performScrollToIndex(0)
-        app.waitFor { vm.openHistory.size == 65 }
+        app.idleUntil { vm.openHistory.size == 65 }
         list.performScrollToIndex(0)
         app.waitForText("m1")
 

@@ -63,7 +63,7 @@ class OrbitTest {
         val carol = signed.actor("carol")
         app.waitForText("Carol in the feed")
         app.waitForText("Bob in the feed")
-        app.waitUntil(20_000) { dalvotix.conversations.any { it.counterpart == carol } }
+        app.idleUntil(20_000) { dalvotix.conversations.any { it.counterpart == carol } }
 
         app.onNode(hasContentDescription("Post menu") and hasAnyAncestor(hasText("Bob in the feed"))).performClick()
         app.onNodeWithText("Put in orbit").performClick()
@@ -76,8 +76,8 @@ class OrbitTest {
         assertTrue(dalvotix.conversations.none { it.counterpart == carol })
         app.onNodeWithText("Close").performClick()
         assertFalse(app.has("Carol in the feed"))
-        app.waitUntil(20_000) { blockedOnServer()?.contains(carol) == true }
-        app.waitUntil(20_000) { dalvotix.blocked == setOf(carol, signed.actor("erin")) }
+        app.idleUntil(20_000) { blockedOnServer()?.contains(carol) == true }
+        app.idleUntil(20_000) { dalvotix.blocked == setOf(carol, signed.actor("erin")) }
 
         menu("Orbit")
         app.waitForText("Dave Dark")
@@ -86,7 +86,7 @@ class OrbitTest {
         app.waitForNoText("Dave Dark")
         assertEquals(setOf(signed.actor("bob")), orbitPrefs().getStringSet(signed.actor("alice"), null))
         app.onAllNodesWithText("Unblock")[0].performClick() // Carol before erin
-        app.waitUntil(20_000) { blockedOnServer() == listOf(signed.actor("erin")) }
+        app.idleUntil(20_000) { blockedOnServer() == listOf(signed.actor("erin")) }
         app.onNodeWithText("Close").performClick()
         app.waitForText("Carol in the feed")
         assertFalse(app.has("Bob in the feed"))

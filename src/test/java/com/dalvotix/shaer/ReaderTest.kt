@@ -72,7 +72,7 @@ class ReaderTest {
         app.onNode(hasContentDescription("Boost") and hasAnyAncestor(hasText("Carol knows it"))).performClick()
         assertEquals("shown at once", 1, app.onAllNodesWithText("Unlike").fetchSemanticsNodes().size)
         app.onNode(hasContentDescription("Unboost") and hasAnyAncestor(hasText("Carol knows it"))).assertExists()
-        app.waitUntil(20_000) { serverThread().first { it.id == answer }.let { it.liked && it.boosted } }
+        app.idleUntil(20_000) { serverThread().first { it.id == answer }.let { it.liked && it.boosted } }
 
         runBlocking { signed.clientOf("carol").deleteNote(doomed) }
         app.onAllNodesWithText("Like")[1].performScrollTo().performClick() // Carol's first reply says Unlike now
@@ -87,7 +87,7 @@ class ReaderTest {
         assertEquals(answer, serverThread().first { it.content.contains("Alice follows Carol") }.inReplyTo)
 
         app.onNodeWithContentDescription("Close").performClick()
-        app.waitUntil { likes() == 0 }
+        app.idleUntil { likes() == 0 }
         app.onNodeWithText("Who knows the way?").assertExists()
     }
 }

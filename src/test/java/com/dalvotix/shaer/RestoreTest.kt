@@ -42,7 +42,7 @@ class RestoreRevokedTest {
 
     @Test fun aTokenNoLongerTakenSignsOut() {
         val ctx = ApplicationProvider.getApplicationContext<Application>()
-        app.waitUntil(20_000) { SessionPrefs(ctx).savedServer() == null }
+        app.idleUntil(20_000) { SessionPrefs(ctx).savedServer() == null }
         app.onNodeWithText("Menu").performClick()
         app.onNodeWithText("Account").performClick()
         app.waitForText("Your Dalvotix id")

@@ -69,7 +69,7 @@ class SignInTest {
         connect(server.handle("alice"))
         app.waitForText("Sign in")
         app.onNodeWithText("Sign in").performClick()
-        app.waitUntil(15_000) { shadowOf(app.activity).peekNextStartedActivity() != null }
+        app.idleUntil(15_000) { shadowOf(app.activity).peekNextStartedActivity() != null }
         playBrowserFor(app.activity)
         app.waitForText("Sign out")
 
@@ -94,7 +94,7 @@ class SignInTest {
         connect(host.server.handle("alice"))
         app.waitForText("Sign in")
         app.onNodeWithText("Sign in").performClick()
-        app.waitUntil(15_000) { shadowOf(app.activity).peekNextStartedActivity() != null }
+        app.idleUntil(15_000) { shadowOf(app.activity).peekNextStartedActivity() != null }
         app.waitForText("Signing in", substring = true)
         app.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
