@@ -1193,9 +1193,9 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
                 throw e
             } catch (e: C2SException) {
                 // An expired token is deleted and the phase moves to sign-in, which ends the loop
-                // for good.
+                // for good; an account signed out meanwhile stays signed out.
                 if (e.expired) {
-                    store.deleteToken(s.actorId); setPhase(Phase.NeedsSignIn(s)); return
+                    store.deleteToken(s.actorId); if (server == s) setPhase(Phase.NeedsSignIn(s)); return
                 }
                 delay(1_000 * pauze)
                 pauze = minOf(pauze * 2, 60)
