@@ -227,10 +227,19 @@ fun actorHandle(uri: String): String {
  */
 suspend fun captureBuoyHelp(
     activity: Activity,
-    note: C2SNote,
+    targetNote: C2SNote,
     dalvotix: DalvotixViewModel,
     helpCapture: androidx.compose.runtime.MutableState<Triple<Bitmap, String, String>?>,
 ) {
-    val bitmap = renderNoteToBitmap(activity, note) ?: return
-    helpCapture.value = Triple(bitmap, helpMeta(dalvotix, note), notePlainText(note.content))
+    // If rendering yields null, nothing is stored and helpCapture keeps its
+    // previous value.
+    val bitmap = renderNoteToBitmap(activity, targetNote) ?: return
+    val meta = helpMeta(dalvotix, targetNote)
+    // Triple order is bitmap, help metadata, plain text; readers of helpCapture
+    // depend on it.
+    helpCapture.value = Triple(
+        bitmap,
+        meta,
+        notePlainText(targetNote.content)
+    )
 }

@@ -2,19 +2,14 @@ package com.dalvotix.shaer.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
@@ -23,24 +18,17 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
-import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -340,185 +328,6 @@ fun PaperKeyDialog(
             PaperKeyDialogContent(padding, mode, failure, seed, pasted, working, onLink, wroteItDown)
         }
     }
-}
-
-/** The find dialog's first inline body, which only counts the accounts found; the dialog shows
-    FindAccountDialogBody, which lists them. */
-@Composable
-private fun FindAccountInlineBody(
-    padding: PaddingValues,
-    typed: MutableState<String>,
-    host: MutableState<String>,
-    busy: MutableState<Boolean>,
-    result: MutableState<Result<List<FoundIdentity>>?>,
-    askedHost: MutableState<String>,
-    feedback: KeyFeedback,
-    onFind: (String, String, (Result<List<FoundIdentity>>) -> Unit) -> Unit,
-) {
-            Column(
-                Modifier
-                    .padding(padding)
-                    .verticalScroll(rememberScrollState())
-                    .padding(24.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-            ) {
-                OutlinedTextField(
-                    value = typed.value,
-                    onValueChange = { typed.value = it; result.value = null },
-                    modifier = Modifier.fillMaxWidth(),
-                    minLines = 3,
-                    placeholder = { Text("A did:key or the words of a paper key") },
-                    isError = feedback is KeyFeedback.Invalid,
-                    visualTransformation = PasswordVisualTransformation(),
-                    singleLine = false,
-                )
-
-                OutlinedTextField(
-                    value = host.value,
-                    onValueChange = { host.value = it.trim(); result.value = null },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Server") },
-                    singleLine = true,
-                )
-
-                Button(
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = feedback is KeyFeedback.Valid && host.value.isNotBlank() && !busy.value,
-                    onClick = {
-                        (feedback as? KeyFeedback.Valid)?.let { valid ->
-                            busy.value = true
-                            result.value = null
-                            // Kept apart from the field, so the answer names the server actually
-                            // asked, even if the field changed while the request was out.
-                            askedHost.value = host.value
-                            // Only the did:key is passed on. When words were typed, the server
-                            // gets the derived did:key, never the words.
-                            onFind(valid.did, host.value) { found ->
-                                busy.value = false
-                                result.value = found
-                            }
-                        }
-                    },
-                ) { Text(if (busy.value) "Looking..." else "Find") }
-
-                result.value?.let { found ->
-                    found.fold(
-                        onSuccess = { list ->
-                            Text(
-                                if (list.isEmpty()) {
-                                    "No account on ${askedHost.value} is linked to this key."
-                                } else {
-                                    "Accounts on ${askedHost.value} linked to this key: ${list.size}"
-                                },
-                                style = MaterialTheme.typography.bodyMedium,
-                            )
-                        },
-                        onFailure = { error ->
-                            Text(
-                                error.message ?: "Couldn't ask ${askedHost.value}.",
-                                color = MaterialTheme.colorScheme.error,
-                            )
-                        },
-                    )
-                }
-            }
-}
-
-/** The link dialog's first inline body; the dialog shows PaperKeyDialogContent, which can also
-    draw new words and says whether a typed key is valid. */
-@Composable
-private fun PaperKeyInlineBody(
-    padding: PaddingValues,
-    mode: MutableState<Mode>,
-    pasted: MutableState<String>,
-    seed: MutableState<ByteArray?>,
-    wroteItDown: MutableState<Boolean>,
-    working: MutableState<Boolean>,
-    failure: MutableState<String?>,
-    onLink: (ByteArray, (String?) -> Unit) -> Unit,
-) {
-        fun link(bytes: ByteArray) {
-            working.value = true
-            failure.value = null
-            // working is reset on both outcomes. A null error clears any earlier failure text.
-            onLink(bytes) { error ->
-                working.value = false
-                // Null means it worked.
-                failure.value = error
-            }
-        }
-            Column(
-                Modifier
-                    .padding(padding)
-                    .verticalScroll(rememberScrollState())
-                    .padding(24.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-            ) {
-                SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-                    SegmentedButton(
-                        selected = mode.value == Mode.HAVE,
-                        onClick = { mode.value = Mode.HAVE },
-                        shape = SegmentedButtonDefaults.itemShape(0, 2),
-                    ) { Text("I have one") }
-                    SegmentedButton(
-                        selected = mode.value == Mode.NEW,
-                        onClick = { mode.value = Mode.NEW },
-                        shape = SegmentedButtonDefaults.itemShape(1, 2),
-                    ) { Text("Make one") }
-                }
-
-                when (mode.value) {
-                    Mode.HAVE -> {
-                        // Hidden as it is typed, and kept away from the keyboard's suggestions.
-                        OutlinedTextField(
-                            value = pasted.value,
-                            onValueChange = { pasted.value = it; failure.value = null },
-                            modifier = Modifier.fillMaxWidth(),
-                            minLines = 3,
-                            placeholder = { Text("The words of your paper key") },
-                            isError = failure.value != null,
-                            visualTransformation = PasswordVisualTransformation(),
-                            singleLine = false,
-                        )
-
-                        Button(
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = keyFeedback(pasted.value) is KeyFeedback.Valid && !working.value,
-                            onClick = { link(PaperKey.seed(pasted.value)) },
-                        ) { Text("Link this account") }
-                    }
-
-                    Mode.NEW -> {
-                        val generated = seed.value ?: PaperKey.generateSeed().also { seed.value = it }
-                        // Keyed on the array itself, so the phrase is worked out again only when a
-                        // new seed array appears.
-                        val words = remember(generated) { PaperKey.words(generated) }
-                        WordGrid(words)
-
-                        Text(
-                            "Generated on this device. If you lose it, you've lost it, and" +
-                                " we can't get it back.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-
-                        // Linking waits until the person confirms the words are written down.
-                        FilledTonalButton(
-                            modifier = Modifier.fillMaxWidth(),
-                            enabled = wroteItDown.value && !working.value,
-                            onClick = { link(generated) },
-                        ) { Text(if (working.value) "Linking..." else "Link this account") }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // The tick stays set across mode switches, the same as the seed it
-                            // refers to. Both last until the sheet goes away.
-                            Checkbox(checked = wroteItDown.value, onCheckedChange = { wroteItDown.value = it })
-                            Text("I've written these words down.")
-                        }
-                    }
-                }
-
-                failure.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
 }
 
 @Composable

@@ -59,19 +59,7 @@ suspend fun PointerInputScope.buoyDragPointerBlock(
             if (targetNote != null && activity != null) {
                 // Launched in captureScope so the capture can outlive the gesture. launch returns
                 // at once, so the offset reset below runs before rendering finishes.
-                captureScope.launch {
-                    // If rendering yields null, nothing is stored and helpCapture keeps its
-                    // previous value.
-                    val bitmap = renderNoteToBitmap(activity, targetNote) ?: return@launch
-                    val meta = helpMeta(dalvotix, targetNote)
-                    // Triple order is bitmap, help metadata, plain text; readers of helpCapture
-                    // depend on it.
-                    helpCapture.value = Triple(
-                        bitmap,
-                        meta,
-                        notePlainText(targetNote.content)
-                    )
-                }
+                captureScope.launch { captureBuoyHelp(activity, targetNote, dalvotix, helpCapture) }
             }
             buoyDrag.value = Offset.Zero
         },
