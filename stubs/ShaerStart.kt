@@ -1,9 +1,9 @@
 // The start example: the host's part of a run and no more. It starts the stand-in server with two
 // accounts (bob has posted something and alice follows him), launches MainActivity under
 // Robolectric, signs alice in from the account sheet, playing the browser for the sign-in step,
-// prints the texts on the screen and, where Robolectric's native graphics loads (x86_64), writes a
-// PNG of the screen to target/screens/. Run it with the README's start command; the default test
-// run leaves it out.
+// prints the texts on the screen and, where Robolectric's native graphics loads (x86_64), writes
+// PNGs of the account sheet and of the home screen to target/screens/. Run it with the README's
+// start command; the default test run leaves it out.
 package com.dalvotix.shaer.stubs
 
 import android.graphics.Bitmap
@@ -64,6 +64,13 @@ class ShaerStart {
         app.waitUntil(15_000) { app.activity.let { org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity() != null } }
         playBrowserFor(app.activity)
         app.waitUntil(15_000) { app.onAllNodesWithText("Sign out").fetchSemanticsNodes().isNotEmpty() }
+        if (Runner.drawn) {
+            // The sheet is a dialog of its own: its window is drawn, with the feed dimmed behind it.
+            val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+            val bitmap = Bitmap.createBitmap(sheet.width, sheet.height, Bitmap.Config.ARGB_8888)
+            sheet.draw(android.graphics.Canvas(bitmap))
+            write(bitmap, "account.png")
+        }
         app.onNodeWithText("Done").performClick()
         app.waitUntil(15_000) { app.onAllNodes(hasText("Hello from Bob!", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         app.waitForIdle()
@@ -71,10 +78,14 @@ class ShaerStart {
         println("On the screen:")
         texts(app.onRoot().fetchSemanticsNode()).forEach { println("  $it") }
         if (Runner.drawn) {
-            val shot = File("target/screens/home.png").apply { parentFile?.mkdirs() }
-            shot.outputStream().use { app.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screen written to $shot")
+            write(app.onRoot().captureToImage().asAndroidBitmap(), "home.png")
         }
+    }
+
+    private fun write(bitmap: Bitmap, name: String) {
+        val shot = File("target/screens/$name").apply { parentFile?.mkdirs() }
+        shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen written to $shot")
     }
 
     private fun texts(node: SemanticsNode): List<String> =

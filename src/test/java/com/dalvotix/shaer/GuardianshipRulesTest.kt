@@ -8,14 +8,22 @@ import com.dalvotix.shaer.model.GuardianNoteSeverity.ALARM
 import com.dalvotix.shaer.model.GuardianNoteSeverity.UNKNOWN
 import com.dalvotix.shaer.model.HelpState
 import com.dalvotix.shaer.model.guardianNote
+import com.dalvotix.shaer.model.parseGateFollows
 import com.dalvotix.shaer.model.parseGates
+import com.dalvotix.shaer.model.parseGuardianStatuses
 import com.dalvotix.shaer.model.parseHelpStates
 import com.dalvotix.shaer.model.parseLapses
 import com.dalvotix.shaer.model.parseOffers
+import com.dalvotix.shaer.model.parseOpenComplete
+import com.dalvotix.shaer.model.parseOutgoingFollows
+import com.dalvotix.shaer.model.parseWards
 import com.dalvotix.shaer.net.C2SNote
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +43,21 @@ class GuardianshipRulesTest {
         assertEquals(listOf("o1", "c", "g"), listOf(offer.id, offer.candidate) + offer.existingGuardians)
         val lapse = parseLapses(c).single()
         assertEquals(listOf("l1", "w", "t", "g", "open"), listOf(lapse.id, lapse.ward, lapse.target, lapse.openedBy, lapse.outcome))
+    }
+
+    @Test fun theOtherQueuesSkipItemsWithoutAnIdAndFillInTheirDefaults() {
+        fun doc(vararg items: String) = JSONObject("""{"orderedItems":[${(items.toList() + "{}").joinToString(",")}]}""")
+        val ward = parseWards(doc("""{"id":"https://h/users/ana/"}""")).single()
+        assertEquals(listOf("ana", "all", 0), listOf(ward.username, ward.quorum, ward.gates.size))
+        val statuses = parseGuardianStatuses(
+            doc("""{"id":"g1","shaer:awayUntil":null}""", """{"id":"g2","shaer:availability":"away","shaer:awayUntil":5,"shaer:lapse":"l"}"""),
+        )
+        assertEquals(listOf(Triple("active", null, null), Triple("away", 5L, "l")), statuses.map { Triple(it.availability, it.awayUntil, it.lapse) })
+        val outgoing = parseOutgoingFollows(doc("""{"id":"f1","actor":"w","object":"https://h/users/eve/"}""")).single()
+        assertEquals(listOf("https://h/users/eve/", "eve", "any", 0, false), listOf(outgoing.target, outgoing.targetHandle, outgoing.quorum, outgoing.approvals, outgoing.myVote))
+        val gated = parseGateFollows(doc("""{"id":"f2","actor":"x","object":"https://h/users/ana"}""")).single()
+        assertEquals(listOf("https://h/users/ana", "ana", "all", 0, 0), listOf(gated.wardUri, gated.wardName, gated.quorum, gated.approvals, gated.guardianCount))
+        assertFalse(parseOpenComplete(doc()))
     }
 
     @Test fun aGateIsUndecidedWhenItsValueIsNullOrAbsent() {
@@ -77,5 +100,37 @@ class GuardianshipRulesTest {
         assertEquals(listOf(ALARM, ALARM, null, null), roles.map { guardianNote(ApActor.Check.State(it))?.severity })
         assertEquals(UNKNOWN, guardianNote(ApActor.Check.Unreachable)?.severity)
         assertEquals(null, guardianNote(null))
+    }
+}
+
+/** Each guardian and each offered candidate is checked once against the stand-in; one that can't be reached says so. */
+@RunWith(RobolectricTestRunner::class)
+class GuardianValidityTest {
+    @get:Rule val signed = SignedIn("alice", "bob", "carol", "dave", "erin") {
+        server.setGuardians("alice", "bob", "carol")
+        server.setGuardians("carol", "dave")
+        server.offerGuardian("alice", "erin")
+    }
+
+    @Test fun guardiansAndOfferedCandidatesAreEachCheckedOnce() {
+        val vm = DalvotixViewModel(ApplicationProvider.getApplicationContext<Application>())
+        val client = signed.clientOf("alice")
+        val nobody = "https://127.0.0.1:1/users/nobody"
+        runBlocking {
+            vm.queueUrls = client.actor(true).queues
+            vm.loadQueuesNow(client)
+            vm.refreshGuardians(client)
+            vm.guardianUris = vm.guardianUris + listOf("", nobody)
+            vm.checkGuardianValidity(client)
+        }
+        assertEquals(
+            mapOf(
+                signed.actor("bob") to ApActor.Check.State(Guardianship.Guardian),
+                signed.actor("carol") to ApActor.Check.State(Guardianship.NotATeapot),
+                nobody to ApActor.Check.Unreachable,
+                signed.actor("erin") to ApActor.Check.State(Guardianship.Free),
+            ),
+            vm.guardianValidity,
+        )
     }
 }

@@ -12,6 +12,10 @@ import com.dalvotix.shaer.model.parseGuardianStatuses
 import com.dalvotix.shaer.model.parseWards
 import com.dalvotix.shaer.net.queue
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,14 +133,24 @@ class GuardianGuardianshipTest {
         app.waitForText("Accepted by 1 of 1 guardians · ready")
     }
 
-    @Test fun steppingAwayTellsTheWardsServer() {
+    @Test fun steppingAwayTellsTheWardsServerTheLocalDate() {
         openWith {}
-        app.onNodeWithText("Days").performScrollTo().performTextReplacement("3")
-        app.onNodeWithText("Step away").tap()
-        app.waitForText("unavailable until", substring = true)
-        val mine = runBlocking { parseGuardianStatuses(signed.clientOf("alice").queue("${signed.actor("alice")}/queues/guardians")) }
-            .single { it.uri == signed.actor("bob") }
-        assertEquals("away", mine.availability)
+        // A zone whose date differs from UTC's right now, so a UTC date would show.
+        val zone = ZoneId.of(if (ZonedDateTime.now(ZoneOffset.UTC).hour >= 12) "+14:00" else "-12:00")
+        val before = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
+        try {
+            app.onNodeWithText("Days").performScrollTo().performTextReplacement("3")
+            app.onNodeWithText("Step away").tap()
+            val until = LocalDate.now(zone).plusDays(3)
+            app.waitForText("unavailable until $until.", substring = true)
+            val mine = runBlocking { parseGuardianStatuses(signed.clientOf("alice").queue("${signed.actor("alice")}/queues/guardians")) }
+                .single { it.uri == signed.actor("bob") }
+            assertEquals("away", mine.availability)
+            assertEquals(until.plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), mine.awayUntil)
+        } finally {
+            TimeZone.setDefault(before)
+        }
     }
 }
 

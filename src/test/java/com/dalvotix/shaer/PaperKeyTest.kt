@@ -1,5 +1,6 @@
 package com.dalvotix.shaer
 
+import android.app.Application
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.dalvotix.shaer.identity.DataIntegrity
 import com.dalvotix.shaer.identity.Ed25519
 import com.dalvotix.shaer.identity.PaperKey
@@ -60,6 +62,29 @@ class PaperKeyTest {
         app.onAllNodesWithText("Unlink")[1].performClick()
         app.waitForNoText(shortDid(did))
         assertTrue(runBlocking { signed.clientOf("alice").identityStatus() }.linked.isEmpty())
+    }
+}
+
+/** linkIdentity wipes the seed whether the link is made, refused by the server, or not tried for want of a server. */
+@RunWith(RobolectricTestRunner::class)
+class LinkIdentitySeedTest {
+    @get:Rule val signed = SignedIn("alice")
+
+    @Test fun theSeedIsWipedOnEveryPath() {
+        val vm = DalvotixViewModel(ApplicationProvider.getApplicationContext<Application>())
+        fun link(through: (ByteArray, (String?) -> Unit) -> Unit): String? {
+            val seed = ByteArray(32) { (it + 1).toByte() }
+            var answer: String? = "no answer"
+            through(seed) { answer = it }
+            assertTrue(seed.all { it == 0.toByte() })
+            return answer
+        }
+        val server = signed.discover("alice")
+        val token = signed.server.tokenFor("alice")
+        assertNull(link { seed, done -> runBlocking { linkIdentity(server, token, seed, vm, done) } })
+        assertEquals(1, runBlocking { signed.clientOf("alice").identityStatus() }.linked.size)
+        assertTrue(link { seed, done -> runBlocking { linkIdentity(server, "revoked", seed, vm, done) } } != null)
+        assertEquals("Not connected.", link { seed, done -> vm.linkIdentity(seed, done) })
     }
 }
 

@@ -9,11 +9,14 @@ import com.dalvotix.shaer.theme.MenuNode
 import com.dalvotix.shaer.theme.ThemeFault
 import com.dalvotix.shaer.theme.ThemeLoader
 import com.dalvotix.shaer.theme.menuFaults
+import com.dalvotix.shaer.theme.menuRoot
+import com.dalvotix.shaer.theme.menuSpots
 import com.dalvotix.shaer.theme.parseTheme
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,9 +31,13 @@ private fun theme(scene: String, menu: String) =
 private const val MENU_LOOP =
     """,{"type":"repeat","over":"menu","layout":"column","anchor":"bottom-left","x":0.1,"y":-0.1,"spacing":90,"template":{"type":"text","id":"menu.{id}","text":"{label}","anchor":"top-left","x":0,"y":0,"size":18,"color":"#FFFFFF","opacity":1}}"""
 
-private fun drop(name: String, json: String) {
+private fun drop(name: String, json: String) = drop(name, "theme.json" to json)
+
+private fun drop(name: String, vararg entries: Pair<String, String>) {
     val dir = ApplicationProvider.getApplicationContext<Application>().getExternalFilesDir("themes")!!
-    ZipOutputStream(File(dir, name).outputStream()).use { it.putNextEntry(ZipEntry("theme.json")); it.write(json.toByteArray()) }
+    ZipOutputStream(File(dir, name).outputStream()).use { zip ->
+        entries.forEach { (entry, text) -> zip.putNextEntry(ZipEntry(entry)); zip.write(text.toByteArray()) }
+    }
 }
 
 /** J20: a theme zip dropped in the app's themes folder draws the scene and menu; a faulty one is refused. */
@@ -77,6 +84,37 @@ class ThemeRulesTest {
         assertTrue(ThemeFault.Duplicated(MenuNode.FRIENDS) in faults("$all,$inLoop"))
         assertEquals(listOf(ThemeFault.Unbound), faults("""{"type":"repeat","over":"menu","layout":"column","template":${text("plain")}}"""))
         assertEquals(emptyList<ThemeFault>(), faults(MENU_LOOP.drop(1)))
+    }
+
+    @Test fun aDroppedZipStaysInItsFolderAndOneWithoutThemeJsonFallsBack() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        drop("slip.shaertheme", "../../escaped.txt" to "out", "theme.json" to theme("Slip", MENU_LOOP))
+        val loaded = ThemeLoader.loadDefault(context)!!
+        assertEquals("t", loaded.doc.id)
+        assertFalse(File(context.filesDir, "escaped.txt").exists())
+
+        context.getExternalFilesDir("themes")!!.listFiles()!!.forEach { it.delete() }
+        drop("bare.shaertheme", "scene.txt" to theme("Bare", MENU_LOOP))
+        assertEquals(ThemeLoader.bundled(context)!!.doc.id, ThemeLoader.loadDefault(context)!!.doc.id)
+    }
+
+    @Test fun menuSpotsStackAColumnFromItsAnchorAndSpreadARingOverItsArc() {
+        fun r(f: Float) = Math.round(f * 1000) / 1000f
+        val order = listOf(MenuNode.MESSAGES, MenuNode.ORBIT)
+        val column = parseTheme("""{"nodes":[${MENU_LOOP.drop(1).replace("\"template\"", "\"root\":${text("door")},\"template\"")}]}""")
+        assertEquals(listOf(0.1f to 0.9f, 0.1f to 0.8f), menuSpots(column, order, 900f).map { r(it.xFraction) to r(it.yFraction) })
+        assertEquals(0.1f to 0.9f, menuRoot(column, order, 900f)!!.let { r(it.xFraction) to r(it.yFraction) })
+
+        val ring = parseTheme(
+            """{"nodes":[${text("menu.orbit")},{"type":"repeat","over":"menu","layout":"ring","anchor":"bottom-right","x":-0.1,"y":-0.1,
+            "radius":100,"from":270,"spread":90,"rotate":"radial","root":${text("door")},"template":${text("chip")}}]}""",
+        )
+        // The standalone orbit node comes first in the document, so its own place wins over the ring's.
+        assertEquals(
+            listOf(Triple(MenuNode.ORBIT, 0f to 0f, 0f), Triple(MenuNode.MESSAGES, 0.8f to 0.9f, 180f)),
+            menuSpots(ring, order, 1000f).map { Triple(it.option, r(it.xFraction) to r(it.yFraction), r(it.rotationDeg)) },
+        )
+        assertEquals(0.9f to 0.9f, menuRoot(ring, order, 1000f)!!.let { r(it.xFraction) to r(it.yFraction) })
     }
 
     @Test fun theBundledThemeLoadsWithoutFaults() {
