@@ -3,9 +3,12 @@
 // call of ../shared/PROTOCOL.md from the in-memory state of StandInWorld.kt: WebFinger, actors,
 // OAuth (client registration, an authorize step that approves the account it was begun for, the
 // token endpoint with PKCE checked), outbox, inbox with cursor and long poll, conversations,
-// threads, link cards, media uploads, identity proofs, blocks and the guardianship queues.
+// threads, link cards, media uploads, identity proofs, blocks, the guardianship queues and the
+// follow QR code (zxing).
 package com.dalvotix.shaer.stubs
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -282,7 +285,7 @@ class StandInServer private constructor() : Closeable {
                 world.account(name).proofs.remove(c.param("subject") ?: refuse(400, "subject is missing")) ?: refuse(404, "no such proof")
                 json(JSONObject())
             }
-            rest == "follow-qr.png" -> Reply(200, qrPng("$me?follow"), "image/png")
+            rest == "follow-qr.png" -> Reply(200, qrPng(me), "image/png")
             else -> refuse(if (c.method == "GET") 404 else 405, "nothing here")
         }
     }
@@ -403,19 +406,14 @@ class StandInServer private constructor() : Closeable {
             .put("name", fileName).put("hash", hash).put("size", bytes.size), 201, "application/json")
     }
 
-    /** A small square PNG drawn from the hash of [text] (a stand-in for a real QR code). */
+    /** The QR code of [text] (made by zxing, with its quiet zone) as a PNG, 8 pixels a module. */
     private fun qrPng(text: String): ByteArray {
-        val bits = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
-        val side = 20 * 8
+        val modules = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0)
+        val side = modules.width * 8
         val raw = ByteArrayOutputStream()
         for (y in 0 until side) {
             raw.write(0)
-            for (x in 0 until side) {
-                val mx = x / 8 - 2
-                val my = y / 8 - 2
-                val dark = mx in 0..15 && my in 0..15 && (bits[my * 2 + mx / 8].toInt() shr (7 - mx % 8)) and 1 == 1
-                raw.write(if (dark) 0 else 255)
-            }
+            for (x in 0 until side) raw.write(if (modules.get(x / 8, y / 8)) 0 else 255)
         }
         val out = ByteArrayOutputStream()
         val data = DataOutputStream(out)
