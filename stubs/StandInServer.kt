@@ -7,6 +7,7 @@
 // follow QR code (zxing).
 package com.dalvotix.shaer.stubs
 
+import com.dalvotix.shaer.identity.DataIntegrity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
@@ -275,7 +276,8 @@ class StandInServer private constructor() : Closeable {
                     st.optString("type") != "VerifiableIdentityStatement" -> refuse(400, "not a VerifiableIdentityStatement")
                     !subject.startsWith("did:key:") -> refuse(400, "the subject is not a did:key")
                     st.optString("alsoKnownAs") != me -> refuse(400, "the statement names another actor")
-                    st.optJSONObject("proof") == null -> refuse(400, "the statement carries no proof")
+                    DataIntegrity.publicKeyFromDidKey(subject)?.let { DataIntegrity.verify(st, it) } != true ->
+                        refuse(400, "the proof does not verify under the subject's key")
                 }
                 world.account(name).proofs[subject] = st
                 json(st, 201)
