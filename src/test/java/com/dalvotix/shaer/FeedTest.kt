@@ -130,8 +130,9 @@ class LiveTest : OnHome() {
         signed.server.close()
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         val pauses = List(8) {
-            app.waitUntil(5_000) { looper.idle(); pause() > 0 }
-            pause().also { looper.idleFor(Duration.ofMillis(it)) }
+            var next = 0L
+            app.waitUntil(5_000) { looper.idle(); next = pause(); next > 0 }
+            next.also { looper.idleFor(Duration.ofMillis(it)) }
         }
         assertEquals(listOf(1_000L, 2_000, 4_000, 8_000, 16_000, 32_000, 60_000, 60_000), pauses)
 
