@@ -130,6 +130,7 @@ class ComposeTest {
         editor().setText("Just for you")
         app.onNodeWithText("Participants").performClick()
         app.onNodeWithText("Post").assertIsNotEnabled()
+        app.waitForText("Bob") // the friends to choose from load with the account
         app.onNodeWithText("Bob").performClick()
         post()
         val got = runBlocking { signed.clientOf("bob").conversations() }!!.single()
