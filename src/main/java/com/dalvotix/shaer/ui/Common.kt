@@ -14,6 +14,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,6 +67,15 @@ fun Banner(text: String, modifier: Modifier = Modifier) {
 }
 
 /** The plain menu chip: a dark pill with its [label], for themes that bring no chip of their own. */
+/** A panel's title with its Close button at the end. */
+@Composable
+fun PanelTitle(title: String, onClose: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+        TextButton(onClick = onClose) { Text("Close") }
+    }
+}
+
 @Composable
 fun HomeBasePill(label: String, onClick: () -> Unit) {
     Surface(

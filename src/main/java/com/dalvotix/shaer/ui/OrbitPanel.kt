@@ -11,7 +11,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,10 +33,7 @@ fun OrbitPanel(dalvotix: DalvotixViewModel, home: AppViewModel, onClose: () -> U
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
         LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Orbit", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                    TextButton(onClick = onClose) { Text("Close") }
-                }
+                PanelTitle("Orbit", onClose)
             }
             item { Text(if (orbit.isEmpty()) "No one in your orbit." else "Long-press someone to release them.", style = MaterialTheme.typography.bodySmall) }
             items(orbit, key = { "o" + it.id }) { thing ->
