@@ -293,7 +293,8 @@ internal class World(val origin: String) {
         val to = accountOf(target)
         if (to.name == actor) refuse(400, "you cannot follow yourself")
         follows.firstOrNull { it.follower == actor && it.target == to.name }?.let { return it.id to stateOf(it) }
-        if (!caps(account(actor)).getBoolean("shaer:following")) refuse(403, "following is switched off for this account")
+        // With following switched off the question goes to the guardians; without guardians it is refused.
+        if (account(actor).guardians.isEmpty() && !caps(account(actor)).getBoolean("shaer:following")) refuse(403, "following is switched off for this account")
         val f = Follow("$origin/follows/${nextId()}", actor, to.name, account(actor).guardians.isEmpty(), to.guardians.isEmpty())
         follows += f
         return f.id to stateOf(f)

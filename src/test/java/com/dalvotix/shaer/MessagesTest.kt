@@ -16,7 +16,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import com.dalvotix.shaer.model.parseOutgoingFollows
 import com.dalvotix.shaer.net.C2SNote
+import com.dalvotix.shaer.net.queue
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,7 +123,12 @@ class MessagesTest {
         app.onNodeWithText("Gus").performClick()
         app.onNodeWithText("Ask to follow").performClick()
         app.onNodeWithText("Your guardians decide this one. They will get the question.").assertExists()
-        app.onNodeWithText("Ask my guardians").assertExists()
+        signed.server.setGuardians("alice", "dave")
+        app.onNodeWithText("Ask my guardians").performClick()
+        app.waitForNoText("Say hello to Gus?")
+        val dave = signed.clientOf("dave")
+        runBlocking { dave.approveOutgoingFollow(parseOutgoingFollows(dave.queue("${signed.actor("dave")}/queues/outgoingFollows")).single().id) }
+        assertTrue(runBlocking { signed.clientOf("alice").following() }.any { it.uri == signed.actor("gus") })
     }
 
     @Test fun theSceneStripOpensMessagesAndAGroupNamesItsSpeakers() {
