@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.matcher.RootMatchers.isDialog
@@ -199,7 +200,7 @@ class ComposeTest {
     }
 }
 
-/** Caps and ShareGate: a kind switched off for the account is not offered, and a shared file of that kind is left out. */
+/** Caps and ShareGate: a shared file of a kind switched off for the account is left out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class ComposeGatedTest {
@@ -207,15 +208,12 @@ class ComposeGatedTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(signed).around(app)
 
-    @Test fun aKindSwitchedOffIsNotOfferedAndASharedOneIsLeftOut() {
+    @Test fun aSharedFileOfAKindSwitchedOffIsLeftOut() {
         app.waitForText("New post")
-        app.waitUntil { app.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes().isEmpty() } // caps come with the inbox
-        app.onNodeWithContentDescription("Voice").assertExists()
+        app.idleUntil(40_000) { !ViewModelProvider(app.activity)[DalvotixViewModel::class.java].caps.images } // caps come with the inbox
         app.activity.onNewIntent(Intent(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_TEXT, "Sunset").putExtra(Intent.EXTRA_STREAM, hostFile("sun.png", picture("png"))))
         app.waitForText("Your guardians have photos turned off for now, so that was left out. You can ask about it in Shaer.")
-        app.onNodeWithContentDescription("Make a photo").assertDoesNotExist()
-        app.onNodeWithContentDescription("Voice note").assertExists()
         assertTrue(!app.has("🖼", substring = true))
     }
 }

@@ -387,8 +387,6 @@ class DalvotixClient(internal val server: DalvotixServer, internal val token: St
         try {
             // Profiles may be on other servers, so no token is sent at all.
             val doc = JSONObject(getBody(uri, apJson, bearer = null, fresh = true))
-            // If [uri] does not parse, the host is empty and the handle ends in `@`.
-            val host = runCatching { java.net.URI(uri).host }.getOrNull().orEmpty()
             Friend(
                 doc.optString("id").ifBlank { uri },
                 doc.optStringOrNull("name")

@@ -66,7 +66,6 @@ fun Banner(text: String, modifier: Modifier = Modifier) {
     }
 }
 
-/** The plain menu chip: a dark pill with its [label], for themes that bring no chip of their own. */
 /** A panel's title with its Close button at the end. */
 @Composable
 fun PanelTitle(title: String, onClose: () -> Unit) {
@@ -76,6 +75,7 @@ fun PanelTitle(title: String, onClose: () -> Unit) {
     }
 }
 
+/** The plain menu chip: a dark pill with its [label], for themes that bring no chip of their own. */
 @Composable
 fun HomeBasePill(label: String, onClick: () -> Unit) {
     Surface(

@@ -25,7 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.dalvotix.shaer.R
-import com.dalvotix.shaer.net.Caps
 
 /** The kinds of post the new-post card starts; TEXT, the plain post, comes first. */
 enum class PostKind(val iconRes: Int, val hint: String?) {
@@ -38,16 +37,12 @@ enum class PostKind(val iconRes: Int, val hint: String?) {
 /** The new-post card's "from library" choice; the home screen opens the picker and sets NONE again. */
 enum class NewPostPick { NONE, MEDIA, AUDIO }
 
-/**
- * First cell of the feed: a "New post" button and one small button per kind, each offered only
- * when [caps] allows that kind of file.
- */
+/** First cell of the feed: a "New post" button, one small button per kind and a "from library" menu. */
 @Composable
 fun NewPostCard(
     onNew: () -> Unit,
     onKind: (PostKind) -> Unit,
     onPick: (NewPostPick) -> Unit,
-    caps: Caps = Caps(),
 ) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -60,25 +55,21 @@ fun NewPostCard(
                 Text("New post")
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val offered = mapOf(PostKind.PHOTO to caps.images, PostKind.AUDIO to caps.music, PostKind.VIDEO to caps.video)
                 val labels = mapOf(PostKind.PHOTO to "Photo", PostKind.AUDIO to "Voice", PostKind.VIDEO to "Video")
-                PostKind.entries.filter { offered[it] == true }.forEach { kind ->
+                PostKind.entries.filter { it != PostKind.TEXT }.forEach { kind ->
                     IconButton(onClick = { onKind(kind) }, Modifier.size(40.dp)) { Icon(painterResource(kind.iconRes), labels[kind]) }
                 }
                 // Pictures and films share the system picker; a sound file is the second choice.
-                val media = caps.images || caps.video
-                if (media || caps.music) {
-                    var menu by remember { mutableStateOf(false) }
-                    Box {
-                        IconButton(onClick = { menu = true }, Modifier.size(40.dp)) {
-                            Icon(painterResource(R.drawable.ic_post_library), "From library")
-                        }
-                        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                            if (media) DropdownMenuItem(text = { Text("Photo or video") },
-                                onClick = { menu = false; onPick(NewPostPick.MEDIA) })
-                            if (caps.music) DropdownMenuItem(text = { Text("Audio file") },
-                                onClick = { menu = false; onPick(NewPostPick.AUDIO) })
-                        }
+                var menu by remember { mutableStateOf(false) }
+                Box {
+                    IconButton(onClick = { menu = true }, Modifier.size(40.dp)) {
+                        Icon(painterResource(R.drawable.ic_post_library), "From library")
+                    }
+                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                        DropdownMenuItem(text = { Text("Photo or video") },
+                            onClick = { menu = false; onPick(NewPostPick.MEDIA) })
+                        DropdownMenuItem(text = { Text("Audio file") },
+                            onClick = { menu = false; onPick(NewPostPick.AUDIO) })
                     }
                 }
             }

@@ -317,11 +317,11 @@ fun NoteComposeSheet(
                 }
                 Spacer(Modifier.weight(1f))
                 // foto meteen maken
-                if (dalvotix.caps.images) IconButton(onClick = {
+                IconButton(onClick = {
                     shoot(context, { cameraUri = it }, takePhoto)
                 }) { Icon(painterResource(R.drawable.ic_camera), "Make a photo") }
                 // spraakbericht meteen inspreken
-                if (dalvotix.caps.music || recorder != null) IconButton(onClick = { toggleRecording() }) {
+                IconButton(onClick = { toggleRecording() }) {
                     Icon(painterResource(R.drawable.ic_mic), "Voice note",
                         tint = if (recorder != null) MaterialTheme.colorScheme.error else LocalContentColor.current)
                 }
@@ -332,15 +332,15 @@ fun NoteComposeSheet(
                         Icon(painterResource(R.drawable.ic_library), "From library")
                     }
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        if (dalvotix.caps.images) DropdownMenuItem(text = { Text("Photo from library") },
+                        DropdownMenuItem(text = { Text("Photo from library") },
                             onClick = { menu = false
                                 pickImage.launch(PickVisualMediaRequest(
                                     ActivityResultContracts.PickVisualMedia.ImageOnly)) })
-                        if (dalvotix.caps.video) DropdownMenuItem(text = { Text("Video from library") },
+                        DropdownMenuItem(text = { Text("Video from library") },
                             onClick = { menu = false
                                 pickVideo.launch(PickVisualMediaRequest(
                                     ActivityResultContracts.PickVisualMedia.VideoOnly)) })
-                        if (dalvotix.caps.music) DropdownMenuItem(text = { Text("Audio file") },
+                        DropdownMenuItem(text = { Text("Audio file") },
                             onClick = { menu = false
                                 pickAudio.launch("audio/*") })
                     }

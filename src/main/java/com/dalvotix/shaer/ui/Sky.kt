@@ -13,7 +13,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,7 +35,6 @@ private const val SKY_CELL = 92.0
  */
 @Composable
 fun MessagesSky(dalvotix: DalvotixViewModel, onPerson: (SkyPerson) -> Unit, modifier: Modifier = Modifier) {
-    LaunchedEffect(Unit) { dalvotix.loadConversations() }
     val people = skyPeople(
         conversations = dalvotix.conversations, friends = dalvotix.friends,
         guardians = dalvotix.guardianUris.toSet(), hidden = dalvotix.hidden, unread = dalvotix.unreadFor,
