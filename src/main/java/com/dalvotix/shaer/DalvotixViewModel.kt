@@ -576,7 +576,13 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
                     expectedState = pending.state,
                     codeVerifier = pending.verifier,
                     clientId = pending.clientId,
-                ).onFailure { reject(friendly(it)) }
+                ).onFailure {
+                    // A registration the server no longer knows is forgotten by then, so a sign-in
+                    // that may retry starts once more on its own and registers anew.
+                    if (signInMayRetry && server != null && OAuthClient.clientGone((it as? C2SException)?.reason)) {
+                        beginSignIn(mayRetry = false)
+                    } else reject(friendly(it))
+                }
                     .onSuccess { accepted ->
                         val served = pending.asServer()
                         // The token is stored under the actor id before the server is saved, so
@@ -967,8 +973,9 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
     fun acceptOffer(offer: PendingOffer, onDone: (Boolean) -> Unit = {}) {
         // Only a candidate that is ready to commit hands over its own inbox.
         val organizerInbox = if (offer.iAmCandidate && offer.readyToCommit) myActorId + "/inbox" else null
-        // onDone receives the result whether or not the reload runs.
-        act({ ok -> if (ok) { loadQueues(); homeRef?.let { hydrate(it) } }; onDone(ok) }) {
+        // onDone receives the result whether or not the reload runs; the reload re-reads the
+        // account, so its role is the new one.
+        act({ ok -> if (ok) { loadQueues(); homeRef?.let { refreshSession(it) } }; onDone(ok) }) {
             acceptOfferRequest(it, offer, organizerInbox)
         }
     }
@@ -1004,8 +1011,9 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
      * calls on a DalvotixClient built from the server and a token loaded from store. Queue and vote
      * actions go through act and reload the queues when they succeed. loadFeed fetches the account's
      * own notes and its incoming feed, and applyFeed merges them into the one published feed.
-     * mergeChanges edits only the incoming list and republishes through applyFeed. Methods that need a
-     * client report failure at once when the server or token is missing.
+     * mergeChanges edits the incoming list, drops deleted ids from both, and republishes through
+     * applyFeed. Methods that need a client report failure at once when the server or token is
+     * missing.
      */
 
     /**
@@ -1112,12 +1120,13 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
         // With nothing to change, the feed is not republished.
         if (verse.isEmpty() && weg.isEmpty()) return
 
-        // Adds or replaces the notes in verse, drops the ids in weg, and keeps the newest FEED_WINDOW.
+        // Adds or replaces the notes in verse, drops the ids in weg from both legs, and keeps the
+        // newest FEED_WINDOW.
         val byId = incomingNotes.associateBy { it.id }.toMutableMap()
         for (n in verse) byId[n.id] = n
         for (id in weg) byId.remove(id)
         applyFeed(
-            ownNotes,
+            ownNotes.filter { it.id !in weg },
             byId.values.sortedByDescending { it.published ?: "" }.take(FEED_WINDOW),
             actorId
         )

@@ -10,17 +10,24 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.LaunchedEffect
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dalvotix.shaer.net.OAuthClient
+import com.dalvotix.shaer.theme.ThemeLoader
+import com.dalvotix.shaer.theme.ThemeState
 import com.dalvotix.shaer.ui.HomeBase
 import com.dalvotix.shaer.ui.SkyPalette
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The start of the app. It creates the two view models and shows the home screen, and does what
  * only an Activity can: open the sign-in page in the browser, take the sign-in redirect back,
  * check on resume whether a sign-in was abandoned, restore a saved session, run live updates
- * while the app is in view, and take what other apps share into it.
+ * while the app is in view, install a theme file opened with it, and take what other apps share
+ * into it.
  */
 class MainActivity : ComponentActivity() {
     // Made with this activity's own application (the shared default factory keeps the first one).
@@ -64,11 +71,19 @@ class MainActivity : ComponentActivity() {
         dalvotix.signInMaybeAbandoned()
     }
 
-    /** The sign-in redirect completes the sign-in; a SEND opens the compose sheet with what came. */
+    /**
+     * The sign-in redirect completes the sign-in; another opened file is installed as the theme; a
+     * SEND opens the compose sheet with what came.
+     */
     private fun take(intent: Intent?) {
         val data = intent?.data
         when {
             intent?.action == Intent.ACTION_VIEW && data?.scheme == OAuthClient.CALLBACK_SCHEME -> dalvotix.completeSignIn(data)
+            // A theme file opened with the app becomes the chosen theme and shows at once.
+            intent?.action == Intent.ACTION_VIEW && data != null -> lifecycleScope.launch {
+                if (withContext(Dispatchers.IO) { ThemeLoader.installUserTheme(applicationContext, data) } != null) ThemeState.bump()
+                else dalvotix.banner = "That file is not a theme Shaer can use."
+            }
             intent?.action == Intent.ACTION_SEND -> {
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
                 val media = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.dalvotix.shaer.net.C2SNote
 import com.dalvotix.shaer.net.KeystoreTokenStore
 import com.dalvotix.shaer.net.inboxWaiting
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +66,7 @@ abstract class OnHome {
     }
     fun openAccount() {
         app.onNodeWithText("Menu").performClick()
+        app.waitUntil { app.onAllNodesWithText("Account").fetchSemanticsNodes().isNotEmpty() } // the menu's chip, clickable
         app.onNodeWithText("Account").performClick()
     }
 }
@@ -100,7 +103,12 @@ class FeedTest : OnHome() {
 /** J7: live updates, and what the live loop does when the server stops taking it. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest : OnHome() {
-    override fun SignedIn.prepare() { say("bob", "Before") }
+    lateinit var boosted: String
+    override fun SignedIn.prepare() {
+        say("bob", "Before")
+        boosted = say("bob", "Boosted")
+        runBlocking { clientOf("alice").boost(boosted) } // in both legs
+    }
 
     private val looper get() = shadowOf(Looper.getMainLooper())
     /** How long until the main thread's next timed task (here the live loop's pause); not positive when none. */
@@ -112,6 +120,8 @@ class LiveTest : OnHome() {
         app.waitForText("While you wait")
         runBlocking { signed.clientOf("bob").deleteNote(id) }
         app.waitForNoText("While you wait")
+        runBlocking { signed.clientOf("bob").deleteNote(boosted) }
+        app.waitForNoText("Boosted")
         app.onNodeWithText("Before").assertExists()
     }
 
@@ -280,5 +290,10 @@ class AudioTest : OnHome() {
         card("Song two", "Pause").performClick()
         app.waitForNoText("♪ two.mp3")
         card("Song two", "Play").assertExists()
+
+        // A stream that fails leaves the player stopped, so the next tap does not claim it plays.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(urls[0]), IOException("gone"))
+        repeat(2) { card("Song one", "Play").performClick() }
+        app.onNodeWithText("♪ one.mp3").assertDoesNotExist()
     }
 }

@@ -38,7 +38,7 @@ internal fun androidx.compose.ui.test.junit4.ComposeTestRule.openGuardianship(me
     waitForText("Guardianship")
 }
 
-/** J17 as a ward: role, guardians with their standing and availability, own follows waiting, asking for a gate. */
+/** J17 as a ward: role, guardians with their standing and availability, a lapse without a vote, own follows waiting, asking for a gate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WardGuardianshipTest {
@@ -46,6 +46,7 @@ class WardGuardianshipTest {
         server.setGuardians("alice", "bob", "carol")
         server.setGuardians("carol", "dave")
         server.setCapabilities("alice", mapOf("shaer:compose" to false))
+        server.openLapse("alice", "carol", openedBy = "bob")
         runBlocking {
             clientOf("bob").declareAway(LocalDate.now().plusDays(3).toString())
             clientOf("alice").followWithOutcome(actor("erin"))
@@ -58,7 +59,10 @@ class WardGuardianshipTest {
         app.openGuardianship()
         app.waitForText("You are: Ward")
         app.waitForText("Away until", substring = true)
-        app.waitForText("Available")
+        app.waitForText("Lapse open")
+        // Bob votes on Carol's lapse; Alice, the ward, only sees it.
+        app.waitForText("proposes ending", substring = true)
+        assertFalse(app.has("Agree"))
         // carol guards alice and has a guardian herself.
         app.waitForText("Misconfigured: this guardian is a ward as well.")
         assertFalse(app.has("This guardian has guardians of their own."))
@@ -174,6 +178,7 @@ class CandidateGuardianshipTest {
         app.onNodeWithText("Accept").tap()
         app.waitForText("My wards")
         app.waitForNoText("Guardianship offers")
+        app.waitForText("You are: Guardian")
         assertTrue(signed.actor("dave") in runBlocking { signed.clientOf("alice").actor(true) }.guardians)
     }
 }

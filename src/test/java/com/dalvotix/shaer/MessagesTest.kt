@@ -83,6 +83,7 @@ class MessagesTest {
         app.onNode(hasText("Bob") and hasText("2")).assertExists() // Bob's unread count
         app.onNodeWithText("Bob").performClick()
         app.waitForText("Third from Bob")
+        app.waitForNoText("Frank") // the sky leaves while a conversation is open
         val vm = app.vm()
         assertEquals(listOf("First from Bob", "Second from Bob", "Alice answers", "Third from Bob").map(ids::getValue), vm.openHistory.map { it.id })
         assertEquals(ids["Second from Bob"], vm.openFirstUnreadId)

@@ -2,12 +2,14 @@ package com.dalvotix.shaer
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import com.dalvotix.shaer.net.ClientRegistrations
 import com.dalvotix.shaer.net.KeystoreTokenStore
 import com.dalvotix.shaer.net.SessionPrefs
 import com.dalvotix.shaer.net.Visibility
@@ -34,6 +36,7 @@ class SignInTest {
 
     private fun openAccount() {
         app.onNodeWithText("Menu").performClick()
+        app.waitUntil { app.onAllNodesWithText("Account").fetchSemanticsNodes().isNotEmpty() } // the menu's chip, clickable
         app.onNodeWithText("Account").performClick()
     }
 
@@ -68,12 +71,16 @@ class SignInTest {
         openAccount()
         connect(server.handle("alice"))
         app.waitForText("Sign in")
+        // A registration the server has forgotten: the refused sign-in starts again once on its own.
+        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        ClientRegistrations(ctx).remember("gone", "${server.origin}/oauth/register")
         app.onNodeWithText("Sign in").performClick()
-        app.idleUntil(15_000) { shadowOf(app.activity).peekNextStartedActivity() != null }
-        playBrowserFor(app.activity)
+        repeat(2) {
+            app.idleUntil(15_000) { shadowOf(app.activity).peekNextStartedActivity() != null }
+            playBrowserFor(app.activity)
+        }
         app.waitForText("Sign out")
 
-        val ctx = ApplicationProvider.getApplicationContext<Application>()
         val token = KeystoreTokenStore(ctx).loadToken(server.actorId("alice"))
         assertNotNull(token)
         val raw = ctx.getSharedPreferences("shaer_oauth", 0).all.values.joinToString()

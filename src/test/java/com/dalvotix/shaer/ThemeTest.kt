@@ -1,6 +1,7 @@
 package com.dalvotix.shaer
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +13,7 @@ import com.dalvotix.shaer.theme.menuFaults
 import com.dalvotix.shaer.theme.menuRoot
 import com.dalvotix.shaer.theme.menuSpots
 import com.dalvotix.shaer.theme.parseTheme
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -33,14 +35,16 @@ private const val MENU_LOOP =
 
 private fun drop(name: String, json: String) = drop(name, "theme.json" to json)
 
+private fun zipOf(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->
+    ZipOutputStream(out).use { zip -> entries.forEach { (entry, text) -> zip.putNextEntry(ZipEntry(entry)); zip.write(text.toByteArray()) } }
+}.toByteArray()
+
 private fun drop(name: String, vararg entries: Pair<String, String>) {
     val dir = ApplicationProvider.getApplicationContext<Application>().getExternalFilesDir("themes")!!
-    ZipOutputStream(File(dir, name).outputStream()).use { zip ->
-        entries.forEach { (entry, text) -> zip.putNextEntry(ZipEntry(entry)); zip.write(text.toByteArray()) }
-    }
+    File(dir, name).writeBytes(zipOf(*entries))
 }
 
-/** J20: a theme zip dropped in the app's themes folder draws the scene and menu; a faulty one is refused. */
+/** J20: a theme zip dropped in the app's themes folder or opened with the app draws the scene and menu; a faulty one is refused. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
     private val dropped = object : ExternalResource() {
@@ -63,6 +67,12 @@ class ThemeTest {
         assertTrue(!app.has("Faulty scene"))
         app.onNodeWithText("Menu").performClick()
         app.waitForText("Orbit")
+
+        // A theme file opened with the app is used at once; a file that is no theme is refused.
+        app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, hostFile("bad.shaertheme", "no zip".toByteArray())))
+        app.waitForText("That file is not a theme Shaer can use.")
+        app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, hostFile("mine.shaertheme", zipOf("theme.json" to theme("Opened scene", MENU_LOOP)))))
+        app.waitForText("Opened scene")
     }
 }
 

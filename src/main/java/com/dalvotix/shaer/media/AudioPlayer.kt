@@ -52,12 +52,12 @@ class AudioPlayer {
         // stop().
         mp.setOnCompletionListener { next() }
         // Returning true marks the error as handled.
-        mp.setOnErrorListener { _, _, _ -> mp.stop(); true }
+        mp.setOnErrorListener { _, _, _ -> stop(); true }
+        player = mp
         runCatching {
             mp.setDataSource(tracks[index].url)
             mp.prepareAsync()
-        }.onFailure { mp.stop() }
-        player = mp
+        }.onFailure { stop() }
     }
 
     fun toggle() {

@@ -268,7 +268,8 @@ internal fun LapseRow(dalvotix: DalvotixViewModel, l: PendingLapse) {
             style = MaterialTheme.typography.bodyMedium,
         )
         Small("${l.accepts} of ${l.threshold} agree" + (if (l.closesAt > 0) " · closes ${day(l.closesAt)}" else "") + if (l.myVote) " · you voted" else "")
-        if (!l.myVote) {
+        // Only the lapse's voting set gets the buttons; the ward and the guardian concerned only see it.
+        if (!l.myVote && dalvotix.myActorId in l.set) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { dalvotix.voteLapse(l.id, true) }) { Text("Agree") }
                 OutlinedButton(onClick = { dalvotix.voteLapse(l.id, false) }) { Text("Disagree") }

@@ -161,7 +161,8 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
                 animate = !motionPaused.value,
             )
         }
-        AnimatedVisibility(messagesMode.value, enter = fadeIn(), exit = fadeOut()) {
+        // An open conversation covers the sky, so the sky leaves while it is open.
+        AnimatedVisibility(messagesMode.value && openThread.value == null, enter = fadeIn(), exit = fadeOut()) {
             MessagesSky(
                 dalvotix,
                 onPerson = { person ->
@@ -207,12 +208,12 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
             // An open conversation has its own Close in this corner; the pill would cover it.
             if (openThread.value == null) HomeBasePill(if (isMenuOpen(menuOpen)) "Close menu" else "Menu", ToggleMenuAction(menuOpen))
         }
-        dalvotix.banner?.let {
-            Banner(it, Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(top = 64.dp, start = 12.dp, end = 12.dp))
-        }
         // The reader covers the home screen; its own buoy hit-tests the same root coordinates.
         reading.value?.let { note ->
             PostReader(note, dalvotix, player, hazeState, helpCapture, showHelp, onClose = { reading.value = null })
+        }
+        dalvotix.banner?.let {
+            Banner(it, Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(top = 64.dp, start = 12.dp, end = 12.dp))
         }
     }
 

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -72,7 +73,7 @@ internal fun AnimatedVisibilityScope.HomeBaseFeedContent(
                 }
                 val onKind = remember { PickComposeKind(composeKind, composingNew) }
                 val onPick = remember { SetNewPostPick(newPostPick) }
-                NewPostCard(onNew, onKind, onPick, dalvotix.caps)
+                NewPostCard(onNew, onKind, onPick)
             } else {
                 // The compose card takes slot 0, so notes shift by one; with the card shown, i = 3
                 // reads visibleFeed[2].
@@ -84,7 +85,8 @@ internal fun AnimatedVisibilityScope.HomeBaseFeedContent(
                     markArrivalAfterDelay(isNew, dalvotix, note)
                 }
                 // Root bounds for every note card are stored by note id, overwritten on each
-                // layout pass.
+                // layout pass; a card that leaves the grid takes its bounds along.
+                DisposableEffect(note.id) { onDispose { cardBounds.remove(note.id) } }
                 Box(
                     Modifier
                         .onGloballyPositioned(RecordCardBounds(cardBounds, note))
