@@ -113,6 +113,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
     internal val oauth = OAuthClient()
     internal val registrations = ClientRegistrations(app)
 
+    /** Whether a failed sign-in may be started again on its own. */
     internal var signInMayRetry = true
 
     /**
@@ -943,7 +944,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
      * accepted offers should also refresh that model.
      */
     /**
-     * When set, a successful acceptOffer also passes it to hydrate; when null, that step is
+     * When set, a successful acceptOffer also passes it to refreshSession; when null, that step is
      * skipped.
      */
     internal var homeRef: AppViewModel? = null
