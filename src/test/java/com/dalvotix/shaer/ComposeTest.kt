@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.matcher.RootMatchers.isDialog
@@ -210,7 +209,7 @@ class ComposeGatedTest {
 
     @Test fun aSharedFileOfAKindSwitchedOffIsLeftOut() {
         app.waitForText("New post")
-        app.idleUntil(40_000) { !ViewModelProvider(app.activity)[DalvotixViewModel::class.java].caps.images } // caps come with the inbox
+        app.idleUntil(40_000) { !app.vm().caps.images } // caps come with the inbox
         app.activity.onNewIntent(Intent(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_TEXT, "Sunset").putExtra(Intent.EXTRA_STREAM, hostFile("sun.png", picture("png"))))
         app.waitForText("Your guardians have photos turned off for now, so that was left out. You can ask about it in Shaer.")

@@ -44,7 +44,7 @@ abstract class OnHome {
     val signed = SignedIn("alice", "bob") { server.follow("alice", "bob"); prepare() }
     val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(signed).around(app)
-    val vm get() = ViewModelProvider(app.activity)[DalvotixViewModel::class.java]
+    val vm get() = app.vm()
     val home get() = ViewModelProvider(app.activity)[AppViewModel::class.java]
     private val alice by lazy { signed.clientOf("alice") }
 

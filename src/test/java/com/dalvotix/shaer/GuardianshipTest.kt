@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.dalvotix.shaer.model.parseGuardianStatuses
 import com.dalvotix.shaer.model.parseWards
 import com.dalvotix.shaer.net.queue
@@ -87,7 +86,7 @@ class GuardianGuardianshipTest {
 
     /** Waits for the start's queue round, sets up [items] on the server, then opens the dialog (which reloads). */
     private fun openWith(items: suspend SignedIn.() -> Unit) {
-        val vm = ViewModelProvider(app.activity)[DalvotixViewModel::class.java]
+        val vm = app.vm()
         app.waitUntil(20_000) { app.runOnIdle { vm.wards.isNotEmpty() } }
         runBlocking { signed.items() }
         app.openGuardianship("Guardian")

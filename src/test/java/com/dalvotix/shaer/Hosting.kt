@@ -3,7 +3,9 @@ package com.dalvotix.shaer
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dalvotix.shaer.net.DalvotixClient
 import com.dalvotix.shaer.net.DalvotixServer
@@ -46,6 +48,9 @@ class SignedIn(
 
     fun actor(name: String): String = server.actorId(name)
 }
+
+/** The app's view model, the one MainActivity made. */
+fun AndroidComposeTestRule<*, MainActivity>.vm(): DalvotixViewModel = ViewModelProvider(activity)[DalvotixViewModel::class.java]
 
 fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = false): Boolean =
     onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

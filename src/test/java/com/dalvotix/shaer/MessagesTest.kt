@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelProvider
 import com.dalvotix.shaer.model.parseOutgoingFollows
 import com.dalvotix.shaer.net.C2SNote
 import com.dalvotix.shaer.net.queue
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Config
 
 private typealias App = androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>
 
-private fun App.vm() = ViewModelProvider(activity)[DalvotixViewModel::class.java]
 
 private fun App.openMessages() {
     onNodeWithText("Menu").performClick()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dalvotix.shaer.model.Friend
 import com.dalvotix.shaer.model.touchesOrbit
@@ -59,7 +58,7 @@ class OrbitTest {
     private fun blockedOnServer() = runBlocking { signed.clientOf("alice").blockedList(signed.actor("alice") + "/blocked") }
 
     @Test fun peoplePutInOrbitOrBlockedLeaveAtOnceAndComeBack() {
-        val dalvotix = ViewModelProvider(app.activity)[DalvotixViewModel::class.java]
+        val dalvotix = app.vm()
         val carol = signed.actor("carol")
         app.waitForText("Carol in the feed")
         app.waitForText("Bob in the feed")

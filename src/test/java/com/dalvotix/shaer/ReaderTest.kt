@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.replaceText
@@ -55,15 +54,14 @@ class ReaderTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(signed).around(app)
 
-    private fun dalvotix() = ViewModelProvider(app.activity)[DalvotixViewModel::class.java]
     private fun likes() = app.onAllNodesWithText("Like").fetchSemanticsNodes().size
     private fun serverThread() = runBlocking { signed.clientOf("alice").thread(question)!!.notes }
 
     @Test fun aCardOpensItsThreadToLikeBoostAndReplyThenCloses() {
         app.waitForText("Who knows the way?")
-        assertTrue(question in dalvotix().newNoteIds)
+        assertTrue(question in app.vm().newNoteIds)
         app.onNodeWithText("Who knows the way?").performClick()
-        assertFalse("opening marks the arrival seen", question in dalvotix().newNoteIds)
+        assertFalse("opening marks the arrival seen", question in app.vm().newNoteIds)
         app.waitForText("Carol takes it back")
         assertTrue(app.has("1 reply hidden"))
         assertFalse(app.has("Dave shouts"))
@@ -110,7 +108,7 @@ class ReaderNoThreadTest {
     @Test fun notSharedBySourceIsToldApartFromAFailedRead() {
         app.waitForText("For friends only")
         app.waitForText("Soon gone")
-        ViewModelProvider(app.activity)[DalvotixViewModel::class.java].stopLive() // the feed stays as it is
+        app.vm().stopLive() // the feed stays as it is
         runBlocking {
             signed.clientOf("alice").unfollow(signed.actor("bob"))
             signed.clientOf("bob").deleteNote(gone)
