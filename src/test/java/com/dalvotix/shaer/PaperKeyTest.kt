@@ -1,6 +1,7 @@
 package com.dalvotix.shaer
 
 import android.app.Application
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -42,6 +43,11 @@ class PaperKeyTest {
         app.waitForText("Link a paper key")
         app.onNodeWithText("Link a paper key").performScrollTo().performClick()
         app.onNodeWithText("New key").performClick()
+        app.onNodeWithText("I wrote all 24 words down").performClick()
+        // Fresh words after a trip to the other mode need a fresh confirmation.
+        app.onNodeWithText("I have a key").performClick()
+        app.onNodeWithText("New key").performClick()
+        app.onNodeWithText("Link").assertIsNotEnabled()
         app.onNodeWithText("I wrote all 24 words down").performClick()
         app.onNodeWithText("Link").performClick()
         app.waitForText("Paper key linked.")

@@ -125,6 +125,10 @@ class ThemeRulesTest {
             menuSpots(ring, order, 1000f).map { Triple(it.option, r(it.xFraction) to r(it.yFraction), r(it.rotationDeg)) },
         )
         assertEquals(0.9f to 0.9f, menuRoot(ring, order, 1000f)!!.let { r(it.xFraction) to r(it.yFraction) })
+
+        // Shapes with a menu id sit at their own place, as text and sprites do.
+        val shapes = parseTheme("""{"nodes":[{"type":"circle","id":"menu.orbit","x":0.3,"y":0.4},{"type":"rect","id":"menu.messages","x":0.5,"y":0.6}]}""")
+        assertEquals(listOf(0.3f to 0.4f, 0.5f to 0.6f), menuSpots(shapes, order, 1000f).map { r(it.xFraction) to r(it.yFraction) })
     }
 
     @Test fun theBundledThemeLoadsWithoutFaults() {

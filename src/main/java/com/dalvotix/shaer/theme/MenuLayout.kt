@@ -94,8 +94,8 @@ private fun walkMenu(node: Node, order: List<MenuNode>, heightPx: Float, widthPx
 
         is SpriteNode -> MenuNode.of(node.id)?.let { spots += MenuSpot(it, node.x, node.y, rotationDeg = 0f) }
 
-        is CircleNode -> MenuNode.of(node.id)?.let { spots += MenuSpot(it, 0f, 0f, rotationDeg = 0f) }
+        is CircleNode -> MenuNode.of(node.id)?.let { spots += MenuSpot(it, node.x, node.y, rotationDeg = 0f) }
 
-        is RectNode -> MenuNode.of(node.id)?.let { spots += MenuSpot(it, 0f, 0f, rotationDeg = 0f) }
+        is RectNode -> MenuNode.of(node.id)?.let { spots += MenuSpot(it, node.x, node.y, rotationDeg = 0f) }
     }
 }

@@ -106,7 +106,7 @@ object ThemeLoader {
      */
     fun peekTheme(context: Context, id: String): ThemePackage? =
         if (id == "bundled") loadFromAssets(context, "themes/homebase-default.shaertheme", "peek-bundled")
-        else storedZip(context, id).takeIf { it.exists() }?.let { loadFromFile(context, it, "peek-$id") }
+        else storedZip(context, id).takeIf { it.exists() }?.let { loadFromFile(context, it, "peek-${it.nameWithoutExtension}") }
 
     /** De namen van de bij de APK geleverde thema's in assets/themes/ (zonder extensie, de default uitgezonderd). */
     fun bundledThemes(context: Context): List<String> = try {

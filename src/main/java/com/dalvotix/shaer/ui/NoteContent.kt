@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -25,6 +26,7 @@ import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.viewinterop.AndroidView
@@ -190,6 +192,9 @@ fun NoteWebView(html: String, modifier: Modifier = Modifier) {
     // Keyed on html, so new content starts unsized instead of inheriting the previous note's
     // height.
     var heightDp by remember(html) { mutableStateOf(0.dp) }
+    // The client below is made once, so it sets the height through this, which always writes the
+    // state of the html shown now.
+    val setHeight by rememberUpdatedState<(Dp) -> Unit> { heightDp = it }
 
     AndroidView(
         modifier = if (heightDp > 0.dp) modifier.height(heightDp) else modifier,
@@ -216,7 +221,7 @@ fun NoteWebView(html: String, modifier: Modifier = Modifier) {
                         val px = view.contentHeight * view.resources.displayMetrics.density
                         // A zero report leaves any earlier height in place rather than collapsing
                         // the view.
-                        if (px > 0) heightDp = with(density) { px.toInt().toDp() }
+                        if (px > 0) setHeight(with(density) { px.toInt().toDp() })
                     }
                 }
             }

@@ -83,13 +83,14 @@ internal fun PaperKeyDialogContent(
                 shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
             ) { Text("I have a key") }
             // Dropping newSeed means every switch into NEW shows freshly generated words instead
-            // of the previous ones.
+            // of the previous ones, so the confirmation given for the old words is dropped too.
             SegmentedButton(
                 selected = mode == Mode.NEW,
                 onClick = {
                     mode = Mode.NEW
                     error = null
                     newSeed = null
+                    wroteDown = false
                 },
                 shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
             ) { Text("New key") }
