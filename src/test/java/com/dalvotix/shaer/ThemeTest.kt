@@ -68,10 +68,13 @@ class ThemeTest {
         app.onNodeWithText("Menu").performClick()
         app.waitForText("Orbit")
 
-        // A theme file opened with the app is used at once; a file that is no theme is refused.
+        // A theme file opened with the app is used at once; a file that is no theme is refused and
+        // the opened theme stays chosen.
+        app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, hostFile("mine.shaertheme", zipOf("theme.json" to theme("Opened scene", MENU_LOOP)))))
+        app.waitForText("Opened scene")
         app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, hostFile("bad.shaertheme", "no zip".toByteArray())))
         app.waitForText("That file is not a theme Shaer can use.")
-        app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, hostFile("mine.shaertheme", zipOf("theme.json" to theme("Opened scene", MENU_LOOP)))))
+        app.activityRule.scenario.recreate()
         app.waitForText("Opened scene")
     }
 }

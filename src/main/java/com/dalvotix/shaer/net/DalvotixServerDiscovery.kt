@@ -33,9 +33,8 @@ internal class DalvotixServerDiscovery(private val raw: String) {
         val registration = ep?.optStringOrNull("oauthRegistrationEndpoint")
             ?: runCatching {
                 val uri = URI(actorId)
-                // Only the scheme and host are kept, so any port or path in the actor id is
-                // dropped.
-                val instance = "${uri.scheme}://${uri.host}"
+                // Only the scheme, host and port are kept, so any path in the actor id is dropped.
+                val instance = "${uri.scheme}://${uri.rawAuthority}"
                 JSONObject(DalvotixClient.getBody("$instance/.well-known/oauth-authorization-server", "application/json"))
                     .optStringOrNull("registration_endpoint")
             }.getOrNull()

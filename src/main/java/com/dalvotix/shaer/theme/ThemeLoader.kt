@@ -62,10 +62,13 @@ object ThemeLoader {
     fun installUserTheme(context: Context, uri: Uri): ThemePackage? = runCatching {
         val zip = currentUserZip(context)
         zip.parentFile?.mkdirs()
+        // The file is checked beside the active zip first, so a refused file leaves the chosen theme.
+        val incoming = File(zip.parentFile, "incoming.shaertheme")
         context.contentResolver.openInputStream(uri)?.use { input ->
-            zip.outputStream().use { input.copyTo(it) }
+            incoming.outputStream().use { input.copyTo(it) }
         } ?: return null
-        val theme = loadFromFile(context, zip, "user-current") ?: return null
+        val theme = loadFromFile(context, incoming, "user-incoming") ?: return null
+        incoming.copyTo(zip, overwrite = true)
         // Bewaar ook onder zijn thema-id → verschijnt in het keuzemenu
         val id = theme.doc.id.ifEmpty { "user-current" }
         // A failed copy into the depot does not undo the install: the theme is still active as

@@ -25,9 +25,10 @@ internal class BuoyDragGestureScope(
     private val buoyDrag: MutableState<Offset>,
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
-        // Both handlers share one buoyDrag state, so release resets what the drags wrote.
+        // The handlers share one buoyDrag state, so release or a cancel resets what the drags wrote.
         scope.detectDragGestures(
             onDragEnd = BuoyReleaseAction(view, captureScope, buoyBounds, cardBounds, dalvotix, helpCapture, buoyDrag),
+            onDragCancel = { buoyDrag.value = Offset.Zero },
             onDrag = BuoyDragAmountHandler(buoyDrag),
         )
     }

@@ -83,10 +83,9 @@ suspend fun renderNoteToBitmap(
         // The host must be attached to the activity's content view so the ComposeView composes and
         // gets a size. It is given the same pixel width as the card.
         root.addView(host, FrameLayout.LayoutParams(widthPx, FrameLayout.LayoutParams.WRAP_CONTENT))
-        val bitmap = awaitDraw(view)
-        // The host is removed right after capture on the main thread, so it never stays in the
-        // activity's hierarchy.
-        root.removeView(host)
+        // The host is removed right after capture on the main thread, also when the capture is
+        // cancelled, so it never stays in the activity's hierarchy.
+        val bitmap = try { awaitDraw(view) } finally { root.removeView(host) }
         bitmap
     }
 }
@@ -214,9 +213,9 @@ fun actorHandle(uri: String): String {
     val parsed = runCatching { URI(uri) }.getOrNull() ?: return uri
     // Relative or opaque URIs have no host, so they also fall back to the raw string.
     val host = parsed.host ?: return uri
-    // The name is the last path segment after trailing slashes are dropped. A URI on host h whose
-    // path ends in "/users/alice/" becomes "@alice@h".
-    val name = uri.trimEnd('/').substringAfterLast('/')
+    // The name is the last path segment after trailing slashes are dropped; a query or fragment is
+    // not part of it. A URI on host h whose path ends in "/users/alice/" becomes "@alice@h".
+    val name = parsed.path.trimEnd('/').substringAfterLast('/')
     return "@$name@$host"
 }
 

@@ -63,6 +63,7 @@ suspend fun PointerInputScope.buoyDragPointerBlock(
             }
             buoyDrag.value = Offset.Zero
         },
+        onDragCancel = { buoyDrag.value = Offset.Zero },
         onDrag = { change, drag ->
             change.consume()
             buoyDrag.value = buoyDrag.value + drag

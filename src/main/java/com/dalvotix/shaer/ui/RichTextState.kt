@@ -69,10 +69,16 @@ class RichTextState {
         // instead of reusing it.
         lastSel = null
         val text = e.text
-        // getSpans returns every span overlapping a..b, and each is removed whole: bold on 0..10
-        // toggled on 2..4 loses bold on all of 0..10.
+        // getSpans returns every span overlapping a..b; each is removed and its parts outside a..b
+        // are set again: bold on 0..10 toggled on 2..4 keeps bold on 0..2 and 4..10.
         val bestaande = text.getSpans(a, b, StyleSpan::class.java).filter { it.style == style }
-        if (bestaande.isNotEmpty()) bestaande.forEach { text.removeSpan(it) }
+        if (bestaande.isNotEmpty()) bestaande.forEach {
+            val s = text.getSpanStart(it)
+            val t = text.getSpanEnd(it)
+            text.removeSpan(it)
+            if (s < a) text.setSpan(StyleSpan(style), s, a, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (t > b) text.setSpan(StyleSpan(style), b, t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
         else text.setSpan(StyleSpan(style), a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         e.requestFocus()
         // Re-select after focusing so the styled range stays highlighted for the next toggle.

@@ -71,10 +71,11 @@ fun ThemeSceneView(
 ) {
     val doc = pkg.doc
     val baseDir = pkg.baseDir
-    // Met [animate] loopt de tijd per frame mee; anders blijft hij op 0.
+    // Met [animate] loopt de tijd per frame mee, vanaf het eerste frame; anders blijft hij op 0.
     val timeMs = if (animate) {
         produceState(0L) {
-            while (true) withInfiniteAnimationFrameMillis { value = it }
+            val start = withInfiniteAnimationFrameMillis { it }
+            while (true) withInfiniteAnimationFrameMillis { value = it - start }
         }
     } else {
         remember { mutableStateOf(0L) }
