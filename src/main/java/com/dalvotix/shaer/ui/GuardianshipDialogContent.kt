@@ -112,23 +112,23 @@ internal class GuardianshipDialogContent(
 
                         // Items the server lists for us that are not tied to one of our wards are
                         // collected here so they stay visible.
-                        val mineIds = dalvotix.wards.map { it.uri }.toSet()
-                        val looseFollows = dalvotix.gateFollows.filter { it.wardUri !in mineIds }
+                        val wardIds = dalvotix.wards.map { it.uri }.toSet()
+                        val looseFollows = dalvotix.gateFollows.filter { it.wardUri !in wardIds }
                         val mineWaiting = dalvotix.outgoingFollows.filter {
                             it.wardUri == dalvotix.myActorId
                         }
                         // Own requests and those for one of our wards are excluded, so an outgoing
                         // follow never lands in both mineWaiting and looseWants.
                         val looseWants = dalvotix.outgoingFollows.filter {
-                            it.wardUri != dalvotix.myActorId && it.wardUri !in mineIds
+                            it.wardUri != dalvotix.myActorId && it.wardUri !in wardIds
                         }
                         // Only lapses whose outcome is exactly "open" are surfaced here; any other
                         // outcome is dropped from this list.
                         val looseLapses = dalvotix.lapses.filter {
-                            it.outcome == "open" && it.ward !in mineIds
+                            it.outcome == "open" && it.ward !in wardIds
                         }
                         val looseHelp = dalvotix.escalations.filter {
-                            it.author !in mineIds && dalvotix.helpOpen(it)
+                            it.author !in wardIds && dalvotix.helpOpen(it)
                         }
                         // This takes every closed escalation, whoever wrote it, including those
                         // from our own wards; open ones only reach looseHelp when their author is

@@ -29,7 +29,7 @@ import com.dalvotix.shaer.net.C2SNote
 @Composable
 fun HiLog(dalvotix: DalvotixViewModel, onClose: () -> Unit) {
     // The heads are read again on opening; nothing waits for the answer, the list follows them.
-    LaunchedEffect(Unit) { dalvotix.loadConversations(HiPlaygroundNoOpAction1) }
+    LaunchedEffect(Unit) { dalvotix.loadConversations(HiLogNoOpAction) }
     val hellos = dalvotix.conversationHeads.filter { it.wave || it.unreadWave }
         .sortedByDescending { Stamp.instant(it.published) }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {

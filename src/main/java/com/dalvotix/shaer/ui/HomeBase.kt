@@ -196,7 +196,7 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
             Box(Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onTap = CloseMenuOnOffset(menuOpen)) })
             homePkg?.let { pkg ->
                 BoxWithConstraints(Modifier.fillMaxSize()) {
-                    HomeBoxWithConstraintsContent(pkg, dalvotix, messagesMode, showOrbit, showFriends, showAccount)
+                    HomeMenu(pkg, dalvotix, messagesMode, showOrbit, showFriends, showAccount)
                 }
             }
         }
@@ -226,7 +226,7 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
     }
     waveTarget.value?.let { (uri, name, icon) ->
         Dialog(onDismissRequest = ResetWaveTargetAction(waveTarget)) {
-            Card { HomeBaseContentColumn(name, icon, dalvotix, uri, vragenOmVriendschap, sending, waveTarget) }
+            Card { WaveDialogContent(name, icon, dalvotix, uri, vragenOmVriendschap, sending, waveTarget) }
         }
     }
     helpCapture.value?.let { (bmp, meta, quote) ->
@@ -253,7 +253,7 @@ fun HomeBase(dalvotix: DalvotixViewModel, home: AppViewModel) {
                     if (dalvotix.guardianUris.isEmpty()) {
                         Text("No guardians on this account.", color = MaterialTheme.colorScheme.error)
                     }
-                    HelpButton(showHelp)()
+                    HelpCloseButton(showHelp)()
                 }
             }
         }

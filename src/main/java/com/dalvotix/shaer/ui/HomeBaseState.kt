@@ -50,13 +50,13 @@ internal suspend fun PointerInputScope.buoyDragGesture(
     dalvotix: DalvotixViewModel,
     helpCapture: MutableState<Triple<Bitmap, String, String>?>,
     buoyDrag: MutableState<Offset>,
-) = BuoyDragGestureScope(view, captureScope, buoyBounds, cardBounds, dalvotix, helpCapture, buoyDrag).invoke(this)
+) = BuoyDragPointerInput(view, captureScope, buoyBounds, cardBounds, dalvotix, helpCapture, buoyDrag).invoke(this)
 
 internal suspend fun PointerInputScope.buoyTapGesture(showHelp: MutableState<Boolean>) =
-    BuoyTapGestureScope(showHelp).invoke(this)
+    BuoyTapPointerInput(showHelp).invoke(this)
 
 internal fun recordBuoyBounds(buoyBounds: MutableState<Rect?>, coordinates: LayoutCoordinates) =
     BuoyBoundsUpdater(buoyBounds).invoke(coordinates)
 
 /** The help overlay's close label. */
-internal fun composableLambda11(): @Composable RowScope.() -> Unit = { Text("Close") }
+internal fun helpCloseLabel(): @Composable RowScope.() -> Unit = { Text("Close") }

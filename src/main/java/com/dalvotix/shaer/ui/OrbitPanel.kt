@@ -37,7 +37,7 @@ fun OrbitPanel(dalvotix: DalvotixViewModel, home: AppViewModel, onClose: () -> U
             }
             item { Text(if (orbit.isEmpty()) "No one in your orbit." else "Long-press someone to release them.", style = MaterialTheme.typography.bodySmall) }
             items(orbit, key = { "o" + it.id }) { thing ->
-                ThingRow(thing, Modifier.pointerInput(thing.id) { awaitOrbitTapGestures(onRelease, thing) }) {}
+                ThingRow(thing, Modifier.pointerInput(thing.id) { detectOrbitLongPress(onRelease, thing) }) {}
             }
             item { Text("Blocked", style = MaterialTheme.typography.titleMedium) }
             if (blocked.isEmpty()) item { Text("No one blocked.", style = MaterialTheme.typography.bodySmall) }

@@ -85,7 +85,7 @@ fun PostReader(
         val liked = replyLiked[n.id] ?: n.liked
         Column {
             PostCard(n, player, hazeState, replyBoosted[n.id] ?: n.boosted, liked,
-                PostReaderBoostToggle(replyBoosted, n, dalvotix), PostReaderNoOp1, PostReaderNoOp2)
+                PostReaderBoostToggle(replyBoosted, n, dalvotix), PostReaderNoOp, PostReaderNoOp)
             Row {
                 TextButton(onClick = PostReaderLikeToggle(replyLiked, n, dalvotix)) { Text(if (liked) "Unlike" else "Like") }
                 if (dalvotix.caps.replies) TextButton(onClick = {

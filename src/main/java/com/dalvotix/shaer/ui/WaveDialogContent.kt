@@ -25,7 +25,7 @@ import com.dalvotix.shaer.model.ConversationKey
 
 // Greeting choices for a contact, with an optional follow request.
 @Composable
-fun HomeBaseContentColumn(
+fun WaveDialogContent(
     name: String,
     icon: String,
     model: DalvotixViewModel,
@@ -68,9 +68,9 @@ fun HomeBaseContentColumn(
                 Text(if (model.caps.following) "Then $name sees that you follow them." else "Your guardians decide this one. They will get the question.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall)
-                Button(onClick = SendWaveClick(model, uri, sending, waveTarget),
+                Button(onClick = SendFollowClick(model, uri, sending, waveTarget),
                     modifier = Modifier.fillMaxWidth(), enabled = !isSending(sending),
-                    content = SendWaveLabel(model))
+                    content = SendFollowLabel(model))
             }
         }
         // This stays visible in both states; only a running send disables it, and its label
@@ -117,7 +117,7 @@ internal fun FriendshipQuestionLabel(model: DalvotixViewModel): @Composable RowS
     { Text(if (model.caps.following) "Follow" else "Ask to follow") }
 
 /** Sends the follow; the dialog closes once the server answered (sent, or held for the guardians). */
-internal class SendWaveClick(
+internal class SendFollowClick(
     private val model: DalvotixViewModel,
     private val uri: String,
     private val sending: MutableState<Boolean>,
@@ -132,7 +132,7 @@ internal class SendWaveClick(
     }
 }
 
-internal fun SendWaveLabel(model: DalvotixViewModel): @Composable RowScope.() -> Unit =
+internal fun SendFollowLabel(model: DalvotixViewModel): @Composable RowScope.() -> Unit =
     { Text(if (model.caps.following) "Yes, follow" else "Ask my guardians") }
 
 /** With the follow question open this only closes the question; otherwise it closes the dialog. */

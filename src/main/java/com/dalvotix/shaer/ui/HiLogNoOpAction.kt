@@ -3,6 +3,6 @@ package com.dalvotix.shaer.ui
 /**
  * A single shared action whose invoke does nothing and returns immediately.
  */
-internal object HiPlaygroundNoOpAction1 : () -> Unit {
+internal object HiLogNoOpAction : () -> Unit {
     override fun invoke() {}
 }

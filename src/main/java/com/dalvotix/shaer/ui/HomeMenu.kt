@@ -31,7 +31,7 @@ import kotlin.math.sin
 // Home menu: a door chip that opens the menu, and one theme-drawn chip (or
 // the plain pill when the theme has no chip template) per menu spot.
 @Composable
-internal fun BoxWithConstraintsScope.HomeBoxWithConstraintsContent(
+internal fun BoxWithConstraintsScope.HomeMenu(
     homePkg: ThemePackage,
     dalvotix: DalvotixViewModel,
     messagesMode: MutableState<Boolean>,
@@ -66,17 +66,17 @@ internal fun BoxWithConstraintsScope.HomeBoxWithConstraintsContent(
     }
     // With forceRing the door stays drawn while open, so it sits alongside the spots.
     if (door != null && (!open.value || forceRing)) {
-        val rootRadiusPx = chipDiscRadius(door.node)
+        val rootRadius = chipDiscRadius(door.node)
         Box(
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .offset(
-                    x = (maxWidth * door.xFraction) - rootRadiusPx.dp,
+                    x = (maxWidth * door.xFraction) - rootRadius.dp,
                     y = maxHeight * door.yFraction,
                 )
                 .clickable { open.value = true }
                 // Shifted left by the disc radius, padded back by the same.
-                .padding(start = rootRadiusPx.dp),
+                .padding(start = rootRadius.dp),
         ) {
             // The door chip is drawn with an empty label.
             ThemeMenuChip(door.node, homePkg.doc.palette, "", homePkg.baseDir)
@@ -109,14 +109,14 @@ internal fun BoxWithConstraintsScope.HomeBoxWithConstraintsContent(
         }
         // Rotated spots shift by the chip's disc radius along their angle,
         // plus half the chip height vertically.
-        val gapPx = chipDiscRadius(template)
+        val chipRadius = chipDiscRadius(template)
         val angle = Math.toRadians(spot.rotationDeg.toDouble())
         // At rotation 0 a spot gets no lift at all, not even the half chip height. At 90° with a
         // 20 radius, liftX is about 0 and liftY is CHIP_HEIGHT / 2 + 20dp. At 180°, liftX is
         // -20dp, which moves the chip right.
-        val liftX = if (spot.rotationDeg == 0f) 0.dp else (cos(angle).toFloat() * gapPx).dp
+        val liftX = if (spot.rotationDeg == 0f) 0.dp else (cos(angle).toFloat() * chipRadius).dp
         val liftY = if (spot.rotationDeg == 0f) 0.dp
-        else CHIP_HEIGHT / 2 + (sin(angle).toFloat() * gapPx).dp
+        else CHIP_HEIGHT / 2 + (sin(angle).toFloat() * chipRadius).dp
         Box(
             modifier = Modifier
                 .align(Alignment.TopStart)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Pointer-input block for the buoy. Dragging moves it by the accumulated offset, and release
  * checks for a drop over a note card.
  */
-internal class BuoyDragGestureScope(
+internal class BuoyDragPointerInput(
     private val view: View,
     private val captureScope: CoroutineScope,
     private val buoyBounds: MutableState<Rect?>,

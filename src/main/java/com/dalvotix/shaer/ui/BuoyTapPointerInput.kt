@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class BuoyTapGestureScope(
+internal class BuoyTapPointerInput(
     private val showHelp: MutableState<Boolean>,
 ) : suspend (PointerInputScope) -> Unit {
     /**
