@@ -42,7 +42,7 @@ fun speakerLabel(
 } else null
 
 /**
- * True when a conversation belongs to a circle: one of its participants, or the
+ * True when a conversation belongs to the orbit: one of its participants, or the
  * conversation itself, is in the orbit.
  */
 fun touchesOrbit(key: String, orbit: Set<String>): Boolean =

@@ -225,16 +225,16 @@ fun parseLapses(collection: JSONObject): List<PendingLapse> {
     val items = collection.optJSONArray("orderedItems") ?: return emptyList()
     return (0 until items.length()).mapNotNull { i ->
         val o = items.optJSONObject(i) ?: return@mapNotNull null
-        val imputed = o.optJSONObject("object") ?: return@mapNotNull null
+        val lapse = o.optJSONObject("object") ?: return@mapNotNull null
         // Only items whose object has type shaer:Lapse are kept, the same items parseOffers skips.
-        if (imputed.optString("type") != "shaer:Lapse") return@mapNotNull null
+        if (lapse.optString("type") != "shaer:Lapse") return@mapNotNull null
         val id = o.optString("id").ifEmpty { return@mapNotNull null }
         // accepts, threshold and closesAt default to 0 and outcome to "open" when the server omits
         // them.
         PendingLapse(
             id = id,
-            ward = imputed.optString("shaer:ward"),
-            target = imputed.optString("object"),
+            ward = lapse.optString("shaer:ward"),
+            target = lapse.optString("object"),
             openedBy = o.optString("actor"),
             set = strings(o.optJSONArray("shaer:set")),
             accepts = o.optInt("shaer:accepts", 0),

@@ -1,8 +1,8 @@
 package com.dalvotix.shaer.model
 
 /**
- * A node in the Sky view. `guardian == true` marks a guardian-union container whose
- * members are listed in [members]; otherwise it is a 1:1 contact.
+ * A node in the Sky view: a 1:1 contact, or a group conversation whose members are listed in
+ * [members]. `guardian == true` marks a contact who is one of the user's guardians.
  */
 data class SkyPerson(
     val uri: String,
@@ -12,8 +12,8 @@ data class SkyPerson(
     val unread: Int = 0,
     val unreadWave: Boolean = false,
     val talking: Boolean = true,
-    /** guardian-union container. */
+    /** one of the user's guardians. */
     val guardian: Boolean = false,
-    /** members of the container (empty for a 1:1). */
+    /** members of the group conversation (empty for a 1:1). */
     val members: List<SkyMember> = emptyList(),
 )

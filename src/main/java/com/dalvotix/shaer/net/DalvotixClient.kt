@@ -218,7 +218,7 @@ class DalvotixClient(internal val server: DalvotixServer, internal val token: St
 
     /** The user's own outbox notes. Throws on failure. */
     suspend fun outbox(): List<C2SNote> = withContext(Dispatchers.IO) {
-        outboxNotes(pagedDocument(server.outbox, apJson, token))
+        collectionNotes(pagedDocument(server.outbox, apJson, token))
     }
 
     /**
@@ -282,7 +282,7 @@ class DalvotixClient(internal val server: DalvotixServer, internal val token: St
     /** The user's inbox notes; empty on failure. */
     suspend fun inbox(): List<C2SNote> = withContext(Dispatchers.IO) {
         // Any failure, including an expired session, gives an empty list here.
-        try { outboxNotes(pagedDocument(server.inbox, apJson, token)) } catch (_: Throwable) { emptyList() }
+        try { collectionNotes(pagedDocument(server.inbox, apJson, token)) } catch (_: Throwable) { emptyList() }
     }
 
     /**
@@ -291,7 +291,7 @@ class DalvotixClient(internal val server: DalvotixServer, internal val token: St
      */
     suspend fun inboxWithCaps(): Pair<List<C2SNote>, Caps> = try {
         // With no cursor and `wait` 0 this is a plain read with no long polling. Failures give
-        // empty notes and default caps, even though `inboxWaiting` reports them as partial.
+        // empty notes and default caps.
         inboxWaiting(null, 0).let { it.notes to it.caps }
     } catch (_: Throwable) {
         emptyList<C2SNote>() to Caps()
@@ -447,14 +447,14 @@ class DalvotixClient(internal val server: DalvotixServer, internal val token: St
 
     /** The actors the user follows; empty when the server has no such collection. */
     suspend fun following(): List<Friend> = withContext(Dispatchers.IO) {
-        // `ENRICH` asks for full actor objects so names and icons are available.
+        // `PREFER_REPRESENTATION` asks for full actor objects so names and icons are available.
         // `collectionActors` also accepts bare URIs.
-        server.following?.let { collectionActors(pagedDocument(it, apJson, token, ENRICH)) } ?: emptyList()
+        server.following?.let { collectionActors(pagedDocument(it, apJson, token, PREFER_REPRESENTATION)) } ?: emptyList()
     }
 
     /** The user's followers; empty when the server has no such collection. */
     suspend fun followers(): List<Friend> = withContext(Dispatchers.IO) {
-        server.followers?.let { collectionActors(pagedDocument(it, apJson, token, ENRICH)) } ?: emptyList()
+        server.followers?.let { collectionActors(pagedDocument(it, apJson, token, PREFER_REPRESENTATION)) } ?: emptyList()
     }
 
     /**
@@ -576,7 +576,7 @@ class DalvotixClient(internal val server: DalvotixServer, internal val token: St
         const val AS_PUBLIC = "https://www.w3.org/ns/activitystreams#Public"
 
         /** `Prefer` header value asking for full representations. */
-        const val ENRICH: String = "return=representation"
+        const val PREFER_REPRESENTATION: String = "return=representation"
 
         /** Upper bound on the pages [pagedDocument] follows. */
         private const val MAX_PAGES = 25
@@ -684,7 +684,7 @@ class DalvotixClient(internal val server: DalvotixServer, internal val token: St
         }
 
         /** The notes of a collection, without those that belong to a conversation context. */
-        internal fun outboxNotes(collection: JSONObject): List<C2SNote> {
+        internal fun collectionNotes(collection: JSONObject): List<C2SNote> {
             // Only `orderedItems` is read. A bare `items` collection yields notes only after
             // `pagedDocument` has merged its pages into `orderedItems`.
             val arr = collection.optJSONArray("orderedItems") ?: return emptyList()

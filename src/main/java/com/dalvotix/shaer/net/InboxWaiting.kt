@@ -55,7 +55,7 @@ internal suspend fun DalvotixClient.inboxWaiting(
 			}
 		}
 		InboxRead(
-			notes = DalvotixClient.outboxNotes(doc),
+			notes = DalvotixClient.collectionNotes(doc),
 			caps = DalvotixClient.parseCaps(doc.optJSONObject("shaer:capabilities")),
 			cursor = doc.optString("shaer:cursor").ifEmpty { null },
 			changed = true,

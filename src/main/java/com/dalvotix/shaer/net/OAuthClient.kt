@@ -96,10 +96,10 @@ class OAuthClient {
         ).entries.joinToString("&") { (k, v) ->
             "${URLEncoder.encode(k, "UTF-8")}=${URLEncoder.encode(v, "UTF-8")}"
         }
-        val (code2, resp) = post(
+        val (status, resp) = post(
             tokenEndpoint, "application/x-www-form-urlencoded", form,
         )
-        if (code2 !in 200..299) throw oauthError(resp, code2)
+        if (status !in 200..299) throw oauthError(resp, status)
         JSONObject(resp).optString("access_token").ifEmpty {
             throw C2SException("no access_token")
         }
