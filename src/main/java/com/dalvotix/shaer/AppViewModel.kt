@@ -77,8 +77,8 @@ class AppViewModel : ViewModel() {
         followers: List<Friend>,
         orbit: Set<String>,
     ): List<NiceThing> {
-        val fset = following.map { it.uri }.toSet()
-        val folset = followers.map { it.uri }.toSet()
+        val followingUris = following.map { it.uri }.toSet()
+        val followerUris = followers.map { it.uri }.toSet()
         // Dedupes by uri. When someone is in both lists, associateBy keeps the later entry, so the
         // follower copy's display name and icon win. Only people in the follow graph are listed;
         // orbit members with no edge in either list never appear.
@@ -87,8 +87,8 @@ class AppViewModel : ViewModel() {
                 // Checked first, so a member counts as ORBITED with or without follow edges.
                 // Example: a uri in both lists is MUTUAL, or ORBITED if it is also in orbit.
                 fr.uri in orbit -> Relation.ORBITED          // orbit membership wins
-                fr.uri in fset && fr.uri in folset -> Relation.MUTUAL
-                fr.uri in fset -> Relation.FOLLOWING
+                fr.uri in followingUris && fr.uri in followerUris -> Relation.MUTUAL
+                fr.uri in followingUris -> Relation.FOLLOWING
                 else -> Relation.FOLLOWER
             }
             NiceThing(fr.uri, fr.display, rel, Presence.OFFLINE, null, fr.iconUrl)

@@ -252,7 +252,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
     /** Links an identity from its seed; the seed is wiped here when not connected. */
     fun linkIdentity(seed: ByteArray, onDone: (String?) -> Unit) {
         // Without a server the seed is zeroed before reporting, so the key material does not
-        // linger; when connected, the array is handed to runLink.
+        // linger; when connected, the array is handed to the top-level linkIdentity.
         val s = server ?: run { seed.fill(0); onDone("Not connected.") ; return }
         val token = store.loadToken(s.actorId)
         viewModelScope.launch { linkIdentity(s, token, seed, this@DalvotixViewModel, onDone) }
@@ -385,7 +385,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
         }
 
     /** Reattaches to the saved server, then loads the account. */
-    fun restore(app: AppViewModel) {
+    fun restore(home: AppViewModel) {
         val saved = session.savedServer() ?: return
         val token = store.loadToken(saved.actorId) ?: return
         // The server and phase are set before any network check, so the UI shows the account as
@@ -403,7 +403,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
                     return@launch
                 }
                 // The home model gets the account once refreshFollowing has its follow graph.
-                homeRef = app
+                homeRef = home
                 loadLocalOrbit()
                 loadInboxZero(saved.actorId)
                 loadFeed()
@@ -550,7 +550,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
         // This only acts while signing in against a known server, and only when abandoned()
         // decides from the two flags.
         val signingIn = phase as? Phase.SigningIn ?: return
-        val server = signingIn.server ?: return
+        val server = signingIn.server
         if (!abandoned(browserOpened, redirectArrived)) return
         // Drop the client registration the abandoned sign-in left behind.
         clientToForget(store.loadPending(), reason = "", cancelled = true)
@@ -867,11 +867,11 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
     var lapses: List<com.dalvotix.shaer.model.PendingLapse>
         get() = lapsesState.value
         private set(value) { lapsesState.value = value }
-    private val guardianValiditySt =
+    private val guardianValidityState =
         mutableStateOf<Map<String, ApActor.Check>>(emptyMap())
     var guardianValidity: Map<String, ApActor.Check>
-        get() = guardianValiditySt.value
-        private set(value) { guardianValiditySt.value = value }
+        get() = guardianValidityState.value
+        private set(value) { guardianValidityState.value = value }
 
     val hasQueues get() = queueUrls.isNotEmpty()
 
@@ -1292,10 +1292,10 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Hervat een bewaarde sessie als er voor de server nog een token is. */
-    fun hydrate(app: AppViewModel) {
+    fun hydrate(home: AppViewModel) {
         val s = server ?: return
         val token = store.loadToken(s.actorId) ?: return
-        homeRef = app
+        homeRef = home
         viewModelScope.launch {
             try {
                 // A single fetch with no wait. Any failure other than cancellation falls back to
@@ -1307,7 +1307,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                refreshSession(app) {}
+                refreshSession(home) {}
             }
         }
     }
@@ -1384,7 +1384,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
      * back the attachment descriptor that a post's attachments array takes
      * (see attachFromUri below).
      *
-     * Failure mirrors attachFromUri's: a null result plus a banner.
+     * A failure comes back as a failed Result; attachBytes turns it into a null result plus a banner.
      */
     private suspend fun uploadBytes(s: DalvotixServer, token: String, bytes: ByteArray, name: String, mime: String): Result<JSONObject?> =
         runCatching { DalvotixClient(s, token).uploadMedia(bytes, name, mime) }
@@ -1539,7 +1539,7 @@ class DalvotixViewModel(app: Application) : AndroidViewModel(app) {
             if (result == null) {
                 // The banner checks in order: a missing upload route first, then the server's
                 // refusal message, then a generic line.
-                banner = if (noRoute) "This server does not take attachments."
+                banner = if (noRoute) UploadError.GEEN_ROUTE
                 else failure ?: "Could not attach that file."
             }
             // The caller gets the descriptor, or null after the banner has been set.

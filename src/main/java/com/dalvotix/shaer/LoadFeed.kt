@@ -32,9 +32,9 @@ internal suspend fun CoroutineScope.loadFeed(
         val ownR = ownLegAsync.await()
 
         val inbox = inboxR.getOrNull()
-        val nieuw = ownR.getOrNull()
+        val eigen = ownR.getOrNull()
         // The feed is updated when either leg succeeds; only a double failure stops here.
-        if (inbox == null && nieuw == null) {
+        if (inbox == null && eigen == null) {
             // Beide legs mislukt. Wis NIETS en vertel het eerlijk, met de echte oorzaak ernaast.
             val ruw = listOfNotNull(inboxR.exceptionOrNull(), ownR.exceptionOrNull())
             ruw.forEach { Log.w("Shaer", "refresh-leg faalde: ${it.javaClass.simpleName}: ${it.message}") }
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.loadFeed(
         inbox?.caps?.let { model.caps = it }
         inbox?.cursor?.let { model.feedCursor = it }
         // A failed leg falls back to the notes already held, so one failure never wipes its list.
-        val ownMerged = nieuw ?: model.ownNotes
+        val ownMerged = eigen ?: model.ownNotes
         val incomingMerged = inbox?.notes ?: model.incomingNotes
         model.applyFeed(ownMerged, incomingMerged, server.actorId)
 

@@ -1,9 +1,9 @@
 package com.dalvotix.shaer.theme
 
 /**
- * Het herhaal-sjabloon van het thuismenu en het punt waar het staat.
+ * De wortel (deur-chip) van het thuismenu en het punt waar die staat.
  *
- * @property node het sjabloon-knooppunt van het herhaal-knooppunt over `menu`.
+ * @property node de wortel (`root`) van het herhaal-knooppunt over `menu`.
  * @property xFraction/yFraction waar die wortel thuishoort (als fractie van de canvas-afmeting).
  *
  * @see menuRoot

@@ -116,7 +116,7 @@ internal class AccountSheetCardContent(
 
             // Paper key — only shown while connected.
             val c = dalvotix.phase as? DalvotixViewModel.Phase.Connected
-            // phase is null here unless it is Connected, so the divider and paper key are both
+            // c is null here unless phase is Connected, so the divider and paper key are both
             // left out, and the key always uses the connected server's actorId.
             c?.let {
                 HorizontalDivider()
