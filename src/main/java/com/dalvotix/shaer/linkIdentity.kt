@@ -18,8 +18,7 @@ suspend fun linkIdentity(
     var fout: String? = null
     try {
         val client = DalvotixClient(server, token)
-        val status = client.identityStatus()
-        val endpoint = status.endpoint
+        val endpoint = client.identityStatus().endpoint
         if (endpoint == null) {
             fout = "This server doesn't accept identity proofs."
         } else {

@@ -39,8 +39,7 @@ object PaperKey {
         // BIP-39 words are unique in their first four letters, so a prefix of four or more letters
         // matches at most one word; shorter ones are refused.
         if (w.length < 4) return null
-        val kandidaten = Bip39.english.filter { it.startsWith(w) }
-        return kandidaten.singleOrNull()                    // alleen bij één kandidaat
+        return Bip39.english.filter { it.startsWith(w) }.singleOrNull()  // alleen bij één kandidaat
     }
 
     /** Normaliseer invoer (papiersleutel *of* hex) tot het zaad — of een reden

@@ -150,7 +150,7 @@ object ImageNormalizer {
             ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         } ?: return bmp
         // Flips return directly, and unlisted orientations return the bitmap unchanged.
-        val derde = when (stand) {
+        val graden = when (stand) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90f
             ExifInterface.ORIENTATION_ROTATE_180 -> 180f
             ExifInterface.ORIENTATION_ROTATE_270 -> 270f
@@ -160,7 +160,6 @@ object ImageNormalizer {
                 return Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, Matrix().apply { postScale(1f, -1f) }, true)
             else -> return bmp
         }
-        val m = Matrix().apply { postRotate(derde) }
-        return Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, m, true)
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, Matrix().apply { postRotate(graden) }, true)
     }
 }

@@ -72,12 +72,12 @@ object VideoTranscoder {
   fun alreadyWebReady(context: Context, uri: Uri, mime: String): Boolean {
     // Only the exact type video/mp4 is checked; anything else returns false without opening the
     // file.
-    if (mime != "video/mp4") return false
+    if (mime != MimeTypes.VIDEO_MP4) return false
     val ex = MediaExtractor()
     return try {
       ex.setDataSource(context, uri, null)
       (0 until ex.trackCount).any { i ->
-        ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME) == "video/avc"
+        ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME) == MimeTypes.VIDEO_H264
       }
     } catch (e: Exception) {
       false

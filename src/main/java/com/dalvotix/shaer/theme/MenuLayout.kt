@@ -77,8 +77,8 @@ private fun walkMenu(node: Node, order: List<MenuNode>, heightPx: Float, widthPx
             // Stapelt weg van het anker: omhoog bij een bodem-anker, anders omlaag.
             val weg = if (node.anchor.startsWith("bottom")) -1f else 1f
             // Spacing of 40 px on an 800 px canvas moves each step 0.05.
-            val map = if (heightPx > 0f) node.spacing / heightPx else 0f
-            order.forEachIndexed { index, option -> spots += MenuSpot(option, ax + node.x, ay + node.y + weg * map * index, rotationDeg = 0f) }
+            val stap = if (heightPx > 0f) node.spacing / heightPx else 0f
+            order.forEachIndexed { index, option -> spots += MenuSpot(option, ax + node.x, ay + node.y + weg * stap * index, rotationDeg = 0f) }
         } else {
             // Other repeats are searched through their template, so menu ids inside still get
             // spots.

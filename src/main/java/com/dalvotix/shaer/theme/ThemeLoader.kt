@@ -50,7 +50,7 @@ object ThemeLoader {
     private fun usable(theme: ThemePackage): ThemePackage? {
         val faults = menuFaults(theme.doc)
         if (faults.isEmpty()) return theme
-        android.util.Log.w("Shaer", "thema geweigerd: ${faults.joinToString(" ") { it.sentence }}")
+        Log.w("Shaer", "thema geweigerd: ${faults.joinToString(" ") { it.sentence }}")
         return null
     }
 

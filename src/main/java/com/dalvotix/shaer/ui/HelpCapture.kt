@@ -85,8 +85,7 @@ suspend fun renderNoteToBitmap(
         root.addView(host, FrameLayout.LayoutParams(widthPx, FrameLayout.LayoutParams.WRAP_CONTENT))
         // The host is removed right after capture on the main thread, also when the capture is
         // cancelled, so it never stays in the activity's hierarchy.
-        val bitmap = try { awaitDraw(view) } finally { root.removeView(host) }
-        bitmap
+        try { awaitDraw(view) } finally { root.removeView(host) }
     }
 }
 
@@ -99,7 +98,7 @@ private fun CaptureCard(note: C2SNote) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (!note.summary.isNullOrBlank()) {
-                Text(note.summary!!, style = MaterialTheme.typography.labelLarge)
+                Text(note.summary, style = MaterialTheme.typography.labelLarge)
             }
             Text(
                 text = noteAnnotated(note.content, MaterialTheme.colorScheme.primary, note.customEmojis),

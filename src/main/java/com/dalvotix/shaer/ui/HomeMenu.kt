@@ -40,10 +40,8 @@ internal fun BoxWithConstraintsScope.HomeMenu(
     showAccount: MutableState<Boolean>,
 ) {
     val heightPx = with(LocalDensity.current) { maxHeight.toPx() }
-    // Every MenuNode entry passes, so order is all entries in declaration order; it also keys the
-    // spot and door caches.
-    val orbitOptions = MenuNode.entries.toSet()
-    val order = MenuNode.entries.filter { it in orbitOptions }
+    // All entries in declaration order; it also keys the spot and door caches.
+    val order = MenuNode.entries
     val widthPx = with(LocalDensity.current) { maxWidth.toPx() }
     val spots = remember(homePkg, heightPx, widthPx, order) {
         menuSpots(homePkg.doc, order, heightPx, widthPx)
