@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J21 the account sheet (sky colour, follow code, rows to guardianship and the Hi log) and J24 the Hi log. */
+/** The account sheet (sky colour, follow code, rows to guardianship and the Hi log) and the Hi log itself. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AccountSheetTest {

@@ -66,7 +66,7 @@ class Microphone : ShadowMediaRecorder() {
     }
 }
 
-/** J9 post, J10 attach, J13 link preview and J22 share-in, from MainActivity against the stand-in. */
+/** Posting, attaching, the link preview and share-in, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [Microphone::class])
 class ComposeTest {

@@ -71,7 +71,7 @@ abstract class OnHome {
     }
 }
 
-/** J6: the home feed. */
+/** The home feed. */
 @RunWith(RobolectricTestRunner::class)
 class FeedTest : OnHome() {
     lateinit var order: List<String>
@@ -100,7 +100,7 @@ class FeedTest : OnHome() {
     }
 }
 
-/** J7: live updates, and what the live loop does when the server stops taking it. */
+/** Live updates, and what the live loop does when the server stops taking it. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest : OnHome() {
     lateinit var boosted: String
@@ -152,7 +152,7 @@ class LiveTest : OnHome() {
     }
 }
 
-/** J7: a live change merges into a window of the newest 300 incoming notes. */
+/** A live change merges into a window of the newest 300 incoming notes. */
 @RunWith(RobolectricTestRunner::class)
 class LiveWindowTest : OnHome() {
     lateinit var oldest: String
@@ -171,7 +171,7 @@ class LiveWindowTest : OnHome() {
     }
 }
 
-/** J8: inbox zero. */
+/** Inbox zero. */
 @RunWith(RobolectricTestRunner::class)
 class InboxZeroTest : OnHome() {
     override fun SignedIn.prepare() { say("bob", "Old news"); say("alice", "My note") }
@@ -206,7 +206,7 @@ class InboxZeroTest : OnHome() {
     }
 }
 
-/** J11: card actions. */
+/** Card actions. */
 @RunWith(RobolectricTestRunner::class)
 class CardActionsTest : OnHome() {
     lateinit var bobs: String
@@ -262,7 +262,7 @@ class CardActionsTest : OnHome() {
     }
 }
 
-/** J23: audio attachments. */
+/** Audio attachments. */
 @RunWith(RobolectricTestRunner::class)
 class AudioTest : OnHome() {
     lateinit var urls: List<String>

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J15: the friends panel, finding a person by handle, following with its outcome, saying hello. */
+/** The friends panel, finding a person by handle, following with its outcome, saying hello. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FriendsTest {

@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the guardianship dialog (J17) and help (J18) rest on. */
+/** The rules the guardianship dialog and help rest on. */
 @RunWith(RobolectricTestRunner::class)
 class GuardianshipRulesTest {
     @Test fun offersAndLapsesShareACollectionButEachParserTakesOnlyItsOwn() {

@@ -37,7 +37,7 @@ internal fun androidx.compose.ui.test.junit4.ComposeTestRule.openGuardianship(me
     waitForText("Guardianship")
 }
 
-/** J17 as a ward: role, guardians with their standing and availability, a lapse without a vote, own follows waiting, asking for a gate. */
+/** Guardianship as a ward: role, guardians with their standing and availability, a lapse without a vote, own follows waiting, asking for a gate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WardGuardianshipTest {
@@ -76,7 +76,7 @@ class WardGuardianshipTest {
     }
 }
 
-/** J17 as a guardian: a ward's gates, follows, lapse votes and offers, and stepping away. */
+/** Guardianship as a guardian: a ward's gates, follows, lapse votes and offers, and stepping away. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GuardianGuardianshipTest {
@@ -157,7 +157,7 @@ class GuardianGuardianshipTest {
     }
 }
 
-/** J17 as the candidate of an offer the guardians accepted: accepting makes them a guardian. */
+/** Guardianship as the candidate of an offer the guardians accepted: accepting makes them a guardian. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CandidateGuardianshipTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J18 for a ward: the buoy dropped on a card sends a help request to the guardians; a tap opens help.
+ * Help for a ward: the buoy dropped on a card sends a help request to the guardians; a tap opens help.
  * The default screen size: with a size qualifier a text field in a Dialog never idles (robolectric#8460).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +56,7 @@ class HelpTest {
     }
 }
 
-/** J18 for a guardian: a ward's help request shows in the dialog, is picked up, then handled. */
+/** Help for a guardian: a ward's help request shows in the dialog, is picked up, then handled. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class HelpEscalationTest {

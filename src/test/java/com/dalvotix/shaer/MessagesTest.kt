@@ -49,7 +49,7 @@ private fun App.send(text: String) {
 private fun SignedIn.head(name: String, key: String): C2SNote? =
     runBlocking { clientOf(name).conversations() }?.firstOrNull { it.conversationKey == key }
 
-/** J14: messages mode, conversations and the wave dialog. */
+/** Messages mode, conversations and the wave dialog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MessagesTest {
@@ -148,7 +148,7 @@ class MessagesTest {
     }
 }
 
-/** J14: older pages of a long conversation, and a message sent after them. */
+/** Older pages of a long conversation, and a message sent after them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MessagesPagingTest {

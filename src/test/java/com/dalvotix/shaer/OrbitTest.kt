@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 
 private fun orbitPrefs() = ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("shaer_orbit", Context.MODE_PRIVATE)
 
-/** J16: orbit and blocks from the card menu, the friends panel and the orbit panel. */
+/** Orbit and blocks from the card menu, the friends panel and the orbit panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class OrbitTest {
@@ -92,7 +92,7 @@ class OrbitTest {
     }
 }
 
-/** The rules under J16: the orbit panel's tiles, putInOrbit, withoutOrbit and touchesOrbit. */
+/** The orbit rules: the orbit panel's tiles, putInOrbit, withoutOrbit and touchesOrbit. */
 @RunWith(RobolectricTestRunner::class)
 class OrbitRulesTest {
     private val h = "https://h/users/"

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: a new paper key linked from the account sheet, found by its did:key, then unlinked. */
+/** A new paper key linked from the account sheet, found by its did:key, then unlinked. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PaperKeyTest {

@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under conversations (J14) and following (J15). */
+/** The rules under conversations and following. */
 class PeopleRulesTest {
     private val me = "https://h/users/alice"
     private val bob = "https://h/users/bob"

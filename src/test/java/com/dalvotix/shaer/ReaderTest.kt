@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J12: the post reader, from a card in the feed, against the stand-in server. */
+/** The post reader, from a card in the feed, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ReaderTest {
@@ -90,7 +90,7 @@ class ReaderTest {
     }
 }
 
-/** J12: why a thread has no replies: a 404 `not shared by source` versus any other failure (ThreadRead). */
+/** Why a thread has no replies: a 404 `not shared by source` versus any other failure (ThreadRead). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ReaderNoThreadTest {

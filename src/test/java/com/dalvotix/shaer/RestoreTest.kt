@@ -15,7 +15,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: a saved session is restored at start. */
+/** A saved session is restored at start. */
 @RunWith(RobolectricTestRunner::class)
 class RestoreTest {
     private val signed = SignedIn("alice", "bob") {
@@ -33,7 +33,7 @@ class RestoreTest {
     }
 }
 
-/** J5: a saved token the server no longer takes signs out. */
+/** A saved token the server no longer takes signs out. */
 @RunWith(RobolectricTestRunner::class)
 class RestoreRevokedTest {
     private val signed = SignedIn("alice") { server.revokeTokens("alice") }

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2 start, J3 connect and J4 sign in, from MainActivity against the stand-in server. */
+/** Start, connect and sign in, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val host = ShaerHostRule("alice", "bob")

@@ -44,7 +44,7 @@ private fun drop(name: String, vararg entries: Pair<String, String>) {
     File(dir, name).writeBytes(zipOf(*entries))
 }
 
-/** J20: a theme zip dropped in the app's themes folder or opened with the app draws the scene and menu; a faulty one is refused. */
+/** A theme zip dropped in the app's themes folder or opened with the app draws the scene and menu; a faulty one is refused. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
     private val dropped = object : ExternalResource() {
