@@ -6,5 +6,5 @@ internal object ConversationUrlPart : (String) -> CharSequence {
     /**
      * Form-encodes the value and ends with an ampersand so that parts can be joined directly.
      */
-    override fun invoke(it: String): CharSequence = "with=${URLEncoder.encode(it,"UTF-8")}&"
+    override fun invoke(participant: String): CharSequence = "with=${URLEncoder.encode(participant,"UTF-8")}&"
 }

@@ -4,5 +4,5 @@ package com.dalvotix.shaer.ui
  * The key is the index itself, so each index has its own key.
  */
 private object GridKeyIdentity : (Int) -> Int {
-    override operator fun invoke(it: Int): Int = it
+    override operator fun invoke(index: Int): Int = index
 }

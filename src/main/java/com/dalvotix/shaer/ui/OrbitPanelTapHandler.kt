@@ -10,5 +10,5 @@ internal class OrbitPanelTapHandler(
     private val onRelease: (String) -> Unit,
     private val thing: NiceThing,
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) = onRelease(thing.id)
+    override fun invoke(offset: Offset) = onRelease(thing.id)
 }

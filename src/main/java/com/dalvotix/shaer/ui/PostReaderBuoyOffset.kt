@@ -9,6 +9,6 @@ internal class PostReaderBuoyOffset(private val buoyDragState: MutableState<Offs
     /**
      * Each axis is truncated toward zero. For example, x=12.9 and y=-3.7 give IntOffset(12, -3).
      */
-    override fun invoke(it: Density): IntOffset =
+    override fun invoke(density: Density): IntOffset =
         IntOffset(buoyDragState.value.x.toInt(), buoyDragState.value.y.toInt())
 }

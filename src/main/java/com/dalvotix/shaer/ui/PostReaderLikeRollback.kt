@@ -8,8 +8,8 @@ internal class PostReaderLikeRollback(
     private val note: C2SNote,
     private val was: Boolean,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(ok: Boolean) {
         // A false result puts back the pre-toggle value; true keeps the flipped one.
-        if (!it) replyLiked[note.id] = was
+        if (!ok) replyLiked[note.id] = was
     }
 }

@@ -15,11 +15,11 @@ internal class PostReaderThreadLoaded(
      * A null result counts as a failed read: notes empty, hidden count zero, failed true,
      * not-shared false.
      */
-    override fun invoke(it: ThreadRead?) {
-        threadState.value = it?.notes ?: emptyList()
-        hiddenRepliesState.value = it?.hidden ?: 0
-        threadFailedState.value = it == null
-        threadNotSharedState.value = it != null && !it.shared
+    override fun invoke(thread: ThreadRead?) {
+        threadState.value = thread?.notes ?: emptyList()
+        hiddenRepliesState.value = thread?.hidden ?: 0
+        threadFailedState.value = thread == null
+        threadNotSharedState.value = thread != null && !thread.shared
         // Loading ends on both the success and failure paths.
         threadLoadingState.value = false
     }

@@ -8,8 +8,8 @@ internal class PostReaderUnlikeRollback(
     private val note: C2SNote,
     private val was: Boolean,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(ok: Boolean) {
         // Only a false result restores the saved value; true leaves the map unchanged.
-        if (!it) replyLiked[note.id] = was
+        if (!ok) replyLiked[note.id] = was
     }
 }

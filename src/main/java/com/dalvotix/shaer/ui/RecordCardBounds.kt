@@ -10,9 +10,9 @@ internal class RecordCardBounds(
     private val cardBounds: SnapshotStateMap<String, Rect>,
     private val note: C2SNote
 ) : (LayoutCoordinates) -> Unit {
-    override fun invoke(it: LayoutCoordinates): Unit {
+    override fun invoke(coords: LayoutCoordinates): Unit {
         // Keyed by note id, so each layout pass overwrites that card's earlier root-relative
         // bounds.
-        cardBounds[note.id] = it.boundsInRoot()
+        cardBounds[note.id] = coords.boundsInRoot()
     }
 }
